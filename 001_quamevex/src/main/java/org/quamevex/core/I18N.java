@@ -37,7 +37,7 @@ public class I18N {
 	 * @return message string
 	 */
     public static String message(String msg, String classname) {
-        return DEFAULT.getMessage(msg, classname);
+        return DEFAULT.messages.getString(classname + "." + msg);
     }
     
 	private ResourceBundle messages = null;

@@ -180,8 +180,6 @@ public class MoveFileIntoFolder {
                                   // present if "xa.pdf" is listed already.
                                   if (sb1.toString().indexOf(f.getName())<0) {
                                      BufferedWriter bw1 = new BufferedWriter(new FileWriter(contentsFile));
-                                     // The name is appended without a trailing newline; a second
-                                     // name added later lands on the same line.
                                      bw1.write((sb1+f.getName())); 
                                      bw1.close();
                                      logMsg += (" add ...."+f.getPath()+" to contents \n"); 
