@@ -36,7 +36,7 @@ public class AuthorizeScan {
     	//设定规则，更改policy
     	String query = " select * from resourcepolicy r inner join bitstream b on b.bitstream_id=r.resource_id "+
     							" left join publisher p on p.id=r.publisher_id "+
-    							" where resource_type_id=0 and publisher_id =?";
+    							" where resource_type_id=0 and r.publisher_id =?";
     	try {
     		TableRowIterator tri = DatabaseManager.query(c, query,publisher_id);
 			while (tri.hasNext())
@@ -103,7 +103,7 @@ public class AuthorizeScan {
     	//设定规则，更改policy
     	String query = " select * from resourcepolicy r inner join bitstream b on b.bitstream_id=r.resource_id " +
     							" left join publisher p on p.id=r.publisher_id " +
-    							" where resource_type_id=0 and publisher_id =? ";
+    							" where resource_type_id=0 and r.publisher_id =? ";
     	try {
     		TableRowIterator tri = DatabaseManager.query(c, query,publisher_id);
 			while (tri.hasNext())
@@ -153,7 +153,7 @@ public class AuthorizeScan {
 					}
 					Date date_s=null;
 					Date date_e=null;
-					if("0".equals(rule_start))start_date=date_publish;
+					if("0".equals(rule_start)){start_date=date_publish;date_s=new SimpleDateFormat("yyyy-MM-dd").parse(date_publish);}
 					else if(rule_start.length()>0){
 						int j=0;
 						SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd");

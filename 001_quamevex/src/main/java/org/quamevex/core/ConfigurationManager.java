@@ -108,4 +108,14 @@ public class ConfigurationManager
         loadConfig(null);
         properties.setProperty(property, value);
     }
+
+    /**
+     * @param template
+     *            the name of a file in <code>&lt;dspace.dir&gt;/config/emails/</code>
+     * @return a new e-mail made from the template
+     */
+    public static Email getEmail(String template) throws IOException
+    {
+        return new Email(new java.io.File(getProperty("dspace.dir") + "/config/emails/" + template));
+    }
 }

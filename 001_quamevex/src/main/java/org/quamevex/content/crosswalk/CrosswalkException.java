@@ -1,0 +1,16 @@
+package org.quamevex.content.crosswalk;
+
+/**
+ * A failure while turning outside metadata into the metadata of an object.
+ */
+public class CrosswalkException extends Exception
+{
+    /**
+     * @param message
+     *            what went wrong
+     */
+    public CrosswalkException(String message)
+    {
+        super(message);
+    }
+}
