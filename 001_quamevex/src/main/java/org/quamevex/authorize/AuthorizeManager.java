@@ -94,12 +94,16 @@ public class AuthorizeManager
     }
 
     /**
-     * @return true if the object is an item submitted by the current user
+     * @return true if the object is an item submitted by the current user, or
+     *         a collection or community the current user administers
      */
     public static boolean isOwner(Context c, DSpaceObject o) throws SQLException
     {
-        return o != null && o.getType() == Constants.ITEM
-                && c.getCurrentUser() != null
+        if (o != null && o.getType() != Constants.ITEM)
+        {
+            return authorizeActionBoolean(c, o, Constants.ADMIN);
+        }
+        return o != null && c.getCurrentUser() != null
                 && c.getCurrentUser().equals(((Item) o).getSubmitter());
     }
 

@@ -53,14 +53,14 @@ public class AdminOnlyFilter implements Filter
 
         if (obj == null)
         {
-            obj = ((hrequest.getAttribute("filter_collection") != null) ? (Item) hrequest
+            obj = ((hrequest.getAttribute("filter_collection") != null) ? (Collection) hrequest
                     .getAttribute("filter_collection")
                     : null);
         }
         
         if (obj == null)
         {
-            obj = ((hrequest.getAttribute("filter_community") != null) ? (Item) hrequest
+            obj = ((hrequest.getAttribute("filter_community") != null) ? (Community) hrequest
                     .getAttribute("filter_community")
                     : null);
         }
