@@ -31,12 +31,13 @@ Visitors: <%= counter.getCounter() %>.</p>
 <input type="text" name="query"> <input type="submit" value="Search">
 </form>
 <ul>
-<li><a href="<%= request.getContextPath() %>/simple-search">Search</a></li>
+<li><a href="<%= request.getContextPath() %>/search/advanced.jsp">Advanced search</a></li>
 <% if (!user) { %>
 <li><a href="<%= request.getContextPath() %>/sso-login">Log in</a></li>
 <% } else { %>
 <li><a href="<%= request.getContextPath() %>/myir/my-item">My items</a></li>
 <li><a href="<%= request.getContextPath() %>/myir/name-authority">My name variants</a></li>
+<li><a href="<%= request.getContextPath() %>/myir/submit">Continue my submission</a></li>
 <li><a href="<%= request.getContextPath() %>/password-login">Log out</a></li>
 <% } %>
 <% if (admin) { %>
@@ -44,10 +45,11 @@ Visitors: <%= counter.getCounter() %>.</p>
 <li><a href="<%= request.getContextPath() %>/ir-admin/my-item">Items of e-people</a></li>
 <li><a href="<%= request.getContextPath() %>/ir-admin/name-authority">Name authority</a></li>
 <li><a href="<%= request.getContextPath() %>/ir-admin/batchemail">Batch e-mail certification</a></li>
+<li><a href="<%= request.getContextPath() %>/ir-admin/eperson-uploaded.jsp">Upload e-people</a></li>
 <li><a href="<%= request.getContextPath() %>/ir-admin/customize-ui">Customise the pages</a></li>
 <li><a href="<%= request.getContextPath() %>/ir-admin/field">Community fields</a></li>
 <li><a href="<%= request.getContextPath() %>/ir-admin/replace-metadata">Find and replace metadata</a></li>
-<li><a href="<%= request.getContextPath() %>/ir-admin/job">Jobs</a></li>
+<li><a href="<%= request.getContextPath() %>/ir-admin/job?act=4">Jobs</a></li>
 <% } %>
 </ul>
 </q:layout>

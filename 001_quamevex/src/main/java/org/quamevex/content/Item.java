@@ -9,11 +9,13 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.quamevex.authorize.AuthorizeException;
+import org.quamevex.browse.Browse;
 import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.core.LogManager;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.handle.HandleManager;
+import org.quamevex.search.DSIndexer;
 import org.quamevex.storage.rdbms.DatabaseManager;
 import org.quamevex.storage.rdbms.TableRow;
 import org.quamevex.storage.rdbms.TableRowIterator;
@@ -335,6 +337,24 @@ public class Item extends DSpaceObject
         metadata.add(dcValue(schema, element, qualifier, lang, value));
     }
 
+    /**
+     * Remove metadata values of the item, written to the database at once.
+     * The values are chosen as in getMetadata.
+     */
+    public void clearMetadata(String schema, String element, String qualifier,
+            String lang) throws SQLException
+    {
+        for (DCValue dcv : getMetadata(schema, element, qualifier, lang))
+        {
+            int schemaId = MetadataSchema.find(ourContext, schema).getSchemaID();
+            MetadataField field = MetadataField.findByElement(ourContext, schemaId, dcv.element, dcv.qualifier);
+            DatabaseManager.updateQuery(ourContext,
+                    "DELETE FROM metadatavalue WHERE item_id=? AND metadata_field_id=?"
+                    + " AND text_value<=>? AND text_lang<=>?", getID(), field.getFieldID(), dcv.value, dcv.language);
+            metadata.remove(dcv);
+        }
+    }
+
     private static DCValue dcValue(String schema, String element,
             String qualifier, String lang, String value)
     {
@@ -523,12 +543,24 @@ public class Item extends DSpaceObject
     }
 
     /**
-     * Write the changes of the item row to the database.
+     * Write the changes of the item row to the database, and bring the
+     * browse and search indexes up to date: an item in the archive and not
+     * withdrawn is (re)indexed, any other taken out.
      */
     public void update() throws SQLException
     {
         itemRow.setColumn("last_modified", new Date());
         DatabaseManager.update(ourContext, itemRow);
+        if (itemRow.getBooleanColumn("in_archive") && !isWithdrawn())
+        {
+            Browse.itemAdded(ourContext, this);
+            DSIndexer.indexContent(ourContext, this);
+        }
+        else
+        {
+            Browse.itemRemoved(ourContext, getID());
+            DSIndexer.unIndexContent(ourContext, this);
+        }
     }
 
     /**

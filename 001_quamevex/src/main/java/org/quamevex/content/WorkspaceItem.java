@@ -1,6 +1,7 @@
 package org.quamevex.content;
 
 import java.sql.SQLException;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.quamevex.authorize.AuthorizeException;
@@ -8,6 +9,7 @@ import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.core.LogManager;
+import org.quamevex.eperson.EPerson;
 import org.quamevex.storage.rdbms.DatabaseManager;
 import org.quamevex.storage.rdbms.TableRow;
 
@@ -62,6 +64,26 @@ public class WorkspaceItem implements InProgressSubmission
                 + row.getIntColumn("workspace_item_id") + ",item_id=" + item.getID()
                 + ",collection_id=" + coll.getID()));
         return new WorkspaceItem(context, row, item, coll);
+    }
+
+    /**
+     * @return the workspace items whose items the e-person submitted, the
+     *         oldest first
+     */
+    public static WorkspaceItem[] findByEPerson(Context context, EPerson ep)
+            throws SQLException
+    {
+        List rows = DatabaseManager.queryTable(context, "workspaceitem",
+                "SELECT workspaceitem.* FROM workspaceitem, item WHERE item.item_id=workspaceitem.item_id"
+                + " AND item.submitter_id=? ORDER BY workspaceitem.workspace_item_id", ep.getID()).toList();
+        WorkspaceItem[] wsis = new WorkspaceItem[rows.size()];
+        for (int i = 0; i < wsis.length; i++)
+        {
+            TableRow row = (TableRow) rows.get(i);
+            wsis[i] = new WorkspaceItem(context, row, Item.find(context, row.getIntColumn("item_id")),
+                    Collection.find(context, row.getIntColumn("collection_id")));
+        }
+        return wsis;
     }
 
     public Item getItem()

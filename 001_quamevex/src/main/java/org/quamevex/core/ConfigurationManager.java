@@ -118,4 +118,17 @@ public class ConfigurationManager
     {
         return new Email(new java.io.File(getProperty("dspace.dir") + "/config/emails/" + template));
     }
+
+    /**
+     * @param locale
+     *            the locale of the reader; one text serves every locale
+     * @return the text of the submission licence,
+     *         <code>&lt;dspace.dir&gt;/config/default.license</code>
+     */
+    public static String getDefaultSubmissionLicense(String locale)
+            throws IOException
+    {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                getProperty("dspace.dir"), "config", "default.license")), "UTF-8");
+    }
 }

@@ -253,6 +253,7 @@ public class csv2DC {
                     nodeValue.length() > 0) {
                   filename = nodeValue;
                   filename1 = nodeValue;
+                  fileExt = nodeValue.indexOf(".") > 0 ? nodeValue.substring(nodeValue.lastIndexOf(".") + 1) : "";
                 }
                 if (header.toLowerCase().endsWith("_hyperlink")) {
                   strHyperlink = nodeValue; //外部連結

@@ -171,7 +171,7 @@ public class NewJobScan {
 										rtnMsg += "\n\n execute command." + j
 												+ "..." + strCommand;
 										if (!strCommand
-												.startsWith("Job.getCommandPrefix()")) {
+												.startsWith(Job.getCommandPrefix())) {
 											strCommand = Job
 													.getCommandPrefix()
 													+ strCommand;
@@ -279,7 +279,7 @@ public class NewJobScan {
 									.lastIndexOf(".") > 0 ? commandFile
 									.getName()
 									.substring(
-											commandFile.getName().indexOf(".") + 1)
+											commandFile.getName().lastIndexOf(".") + 1)
 									: "");
 							job_type = job_type.replaceAll("_", " ");
 							sendEmail(email, job_type);

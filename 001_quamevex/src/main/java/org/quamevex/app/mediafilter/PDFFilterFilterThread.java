@@ -23,7 +23,7 @@ public class PDFFilterFilterThread implements Runnable{
 	// still alive flag
 	// when a parser finish extracting a page, it will update this flag to true so the watcher knows
 	// everything is alright
-	private Boolean stillAlive;
+	private Boolean stillAlive = Boolean.TRUE;
 	// completed flag
 	// when a parser finish extracting the doc, it will update this flag to true so the watcher knows
 	// everything is alright

@@ -47,14 +47,16 @@ public class LayoutTag extends BodyTagSupport
         html.append("<!DOCTYPE html>\n<html><head><meta charset='UTF-8'><title>")
                 .append(Utils.addEntities(ConfigurationManager.getProperty("dspace.name")))
                 .append(": ").append(Utils.addEntities(title)).append("</title></head><body>\n");
-        html.append("<div class='object_header'").append(color != null ? " style='background-color:"
-                + Utils.addEntities(color) + "'" : "").append("><h1>")
+        html.append("<div class='object_header' style='background:url(" + ctx + "/image/logo_back.gif)")
+                .append(color != null ? " " + Utils.addEntities(color) : "").append("'><img src='" + ctx
+                + "/image/logo.gif' alt=''><h1>")
                 .append(Utils.addEntities(ConfigurationManager.getProperty("dspace.name")))
                 .append("</h1></div>\n");
         html.append("<div class='navigation'><a href='").append(ctx).append("/'>Home</a> | ")
                 .append(loggedIn ? "<a href='" + ctx + "/password-login'>Log out</a>"
                         : "<a href='" + ctx + "/sso-login'>Log in</a>")
-                .append("</div>\n<h2>").append(Utils.addEntities(title)).append("</h2>\n");
+                .append("</div>\n<img src='" + ctx + "/image/home_bar.jpg' alt=''>\n<h2>")
+                .append(Utils.addEntities(title)).append("</h2>\n");
         html.append("<table class='layout'><tr><td>")
                 .append(bodyContent == null ? "" : bodyContent.getString()).append("</td>");
         if (sidebar != null)

@@ -93,7 +93,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
 			    			if (request.getParameter("item_id") != null) {
 			    				item = Item.find(context, Integer.parseInt(request.getParameter("item_id")));
 			    				request.setAttribute("step1", "13");
-			    				request.getSession().removeAttribute("add-bitstream");
+			    				request.getSession().removeAttribute("add-bitstream-metadata");
 			    			} else if (request.getSession().getAttribute("add-bitstream-metadata") != null){
 			    				sess = (data.get("sess") != null)?data.get("sess").toString():"";
 			    				item =  insertMetadata(context, request, response, data);
@@ -367,7 +367,6 @@ public class AddBitstreamServlet extends DSpaceServlet {
 					}
 					myitem.addMetadata("dc", element, qualifier, language, Utils.restoreEntitiesXML(value));
 				}
-				request.getSession().removeAttribute("add-bitstream-metadata");
 				
 				ArrayList duplicateList = Item.findDuplicate(context, myitem, title1, author1, date1);
 				if (duplicateList.size()>0) {				
@@ -386,6 +385,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
 					JSPManager.showJSP(request, response,"/tools/upload-bitstream-chooseItem.jsp");
 				}else{
 					//finish
+					request.getSession().removeAttribute("add-bitstream-metadata");
 					WorkflowManager.startWithoutNotify(context, wi);
 					context.commit();
 					return myitem;
@@ -461,7 +461,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
 			// </soap:Body>
 			// </soap:Envelope>
 
-			String action = "http://achievement.university.example/Achv/Achievement/checkAccount.asmx";
+			String action = ConfigurationManager.getProperty("achievement.checkaccount_url");
 
 			URL endpoint = new URL(action);
 			String namespace = "http://tempuri.org/";

@@ -43,10 +43,9 @@ public class SimpleSearchClassifyJSONTempServlet extends DSpaceServlet
 	{
 
 		// Get the query, if any
-		String query = request.getParameter("query");
-		// If neither query0 nor query is sent, query0 is null here and the length check on the
-		// next line throws.
-		String query0 = request.getParameter("query0")==null ? request.getParameter("query") : request.getParameter("query0");
+		String query = (request.getParameter("query") != null) ? request.getParameter("query") : "";
+		// Without query0, the query (empty when none is sent) is the first search.
+		String query0 = request.getParameter("query0")==null ? query : request.getParameter("query0");
 		// An empty query0 falls back to query, which is handled when the search is submitted in
 		// two steps.
 		query0 = query0.length()==0 ? query : query0; //针对分两次提交过来的

@@ -548,10 +548,10 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 			    	while (it.hasNext()) {
 						String mapKey = (String) it.next();
 						Integer mapValue =(Integer)mapAuthor.get(mapKey);
-						// Each entry is "count<TAB>name". Sorting in reverse compares these
-						// strings as text, starting with the count digits. findSubauthor splits
+						// Each entry is "count<TAB>name", the count padded with zeros so that
+						// sorting the strings in reverse puts the largest count first. findSubauthor splits
 						// them at the first tab.
-						listAuthor.add(mapValue.intValue()+ "\t" +mapKey);
+						listAuthor.add(String.format("%010d", mapValue.intValue())+ "\t" +mapKey);
 					}
 			    	Collections.sort(listAuthor, Collections.reverseOrder());
 			    	subclassA = findSubauthor(context, listAuthor);

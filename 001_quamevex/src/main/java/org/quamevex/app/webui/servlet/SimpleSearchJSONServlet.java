@@ -133,7 +133,6 @@ public class SimpleSearchJSONServlet extends DSpaceServlet
 							titleArray.add("");
 
 						if(authors.length>0){
-							authorArray.add(authors[0].value);
 
 							String strAuthor = "";
 							for (int k = 0; k < authors.length; k++){

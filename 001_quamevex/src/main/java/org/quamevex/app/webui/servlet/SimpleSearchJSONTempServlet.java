@@ -70,7 +70,7 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 			boolean isCallback = new Boolean(request.getParameter("callback")); 
 
    	        // Get the query
-    	    String query  = request.getParameter("query");
+    	    String query  = (request.getParameter("query") != null) ? request.getParameter("query") : "";
     	    
     	    // there's a possibility that the query has already been set, so let jsonp call do that
     	    String query0  = (request.getParameter("query0") != null) ? (request.getParameter("query0")) : query;
@@ -392,7 +392,7 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 					resultsCollections[i] = (Collection)o;
 					if (j<i)
 					{
-						resultsItems[j]=resultsItems[i];
+						resultsCollections[j]=resultsCollections[i];
 					}
 					
 					if (resultsCollections[i] == null)
@@ -418,7 +418,7 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 					Object o = HandleManager.resolveToObject(context, (String)myhandle);
 					if (j<i)
 					{
-						resultsItems[j]=resultsItems[i];
+						resultsCommunities[j]=(Community)o;
 					}
 					resultsCommunities[i] = (Community)o;
 					

@@ -88,6 +88,7 @@ public class CustomizeUIServlet extends DSpaceServlet {
 			DiskFileItemFactory factory = new DiskFileItemFactory();
 			// Uploaded parts larger than the factory's in-memory threshold are buffered in tempDir
 			// before being written.
+			new File(tempDir).mkdirs();
 			factory.setRepository(new File(tempDir));
 			// Create a new file upload handler
 			ServletFileUpload upload = new ServletFileUpload(factory);
@@ -114,8 +115,8 @@ public class CustomizeUIServlet extends DSpaceServlet {
 								File saveFile = new File(saveDir
 										+ File.separator
 										+ imap.get(item.getFieldName()));
-								if (saveFile == null) {
-									saveFile.createNewFile();
+								if (!saveFile.getParentFile().isDirectory()) {
+									saveFile.getParentFile().mkdirs();
 								}
 								// 寫入檔案
 								item.write(saveFile);

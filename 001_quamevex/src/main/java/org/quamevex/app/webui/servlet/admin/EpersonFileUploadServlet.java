@@ -169,7 +169,7 @@ public class EpersonFileUploadServlet extends HttpServlet {
 								}
 								
 								if (data.size() > 0) {
-									if(data.get("email") != null){
+									if(data.get("email") != null && data.get("email").toString().trim().length() > 0){
 										String email = data.get("email").toString();
 										try{
 											EPerson e = EPerson.findByEmail(context, email);
@@ -213,16 +213,20 @@ public class EpersonFileUploadServlet extends HttpServlet {
 													}
 												} else {
 									                errMsg = errMsg + "\n" + j + "\t" + email + "\t" + " failed";
+									                record_fail++;
 												}
 											} else {
 												// already has the same email account
 												errMsg = errMsg + "\n" + j + "\t" + email + "\t" + " already had the same email account";
+												record_fail++;
 											}
 										}catch(Exception e){
 											errMsg = errMsg + "\n" + j + "\t" + email + "\t" + e.toString();
+											record_fail++;
 										}
 									} else {
 										errMsg = errMsg + "\n" + j + "\t" + "\t" + " email required";
+										record_fail++;
 									}
 								}
 								
@@ -244,6 +248,7 @@ public class EpersonFileUploadServlet extends HttpServlet {
 						filelist_fail.add(upload_result);
 					}
 				}
+				context.complete();
 				
                 //request attributes
 				request.setAttribute("filelist_up",filelist_up);
@@ -260,7 +265,7 @@ public class EpersonFileUploadServlet extends HttpServlet {
         } catch (Exception e) {
             System.err.println("Exception occured!!");
             e.printStackTrace();
-			JSPManager.showJSP(request, response, "/error/interal.jsp");
+			JSPManager.showJSP(request, response, "/error/internal.jsp");
 
         } 
     }

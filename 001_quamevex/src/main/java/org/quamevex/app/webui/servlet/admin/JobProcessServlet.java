@@ -64,9 +64,8 @@ public class JobProcessServlet extends DSpaceServlet
 		    case GENERATE_INDEX_ALL: //generate all
 			request.setAttribute("job", "jsp.index.generate.all");
 			strCommand = strCommandPrefix +" org.quamevex.browse.InitializeBrowse ";
-			// A literal backslash-ampersand sits between the two commands, so both runs travel to
-			// Job.generateTask as one command string.
-			strCommand += " \\& ";
+			// NewJobScan splits the command string on ";" and runs both in turn.
+			strCommand += ";";
 			strCommand += strCommandPrefix +" org.quamevex.search.DSIndexer ";
 			
 			doAction(c, request, response, strCommand, "indexall");

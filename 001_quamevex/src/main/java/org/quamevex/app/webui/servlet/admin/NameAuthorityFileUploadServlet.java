@@ -160,7 +160,7 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
 	} catch (Exception e) {
             System.err.println("Exception occured!!");
             e.printStackTrace();
-            JSPManager.showJSP(request, response, "/error/interal.jsp");
+            JSPManager.showJSP(request, response, "/error/internal.jsp");
 	} 
     }
     

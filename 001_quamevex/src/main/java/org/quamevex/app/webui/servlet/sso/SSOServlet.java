@@ -307,7 +307,7 @@ public class SSOServlet extends DSpaceServlet
 
 			    // update the unit if it changed
 			    boolean reset = false;
-			    if ( !eperson.getDept().equals(UnitCode) )
+			    if ( !UnitCode.equals(eperson.getDept()) )
 			    {
 				eperson.setDept(UnitCode);
 				eperson.update();
@@ -328,7 +328,7 @@ public class SSOServlet extends DSpaceServlet
 			}
 			else
 			{
-			    JSPManager.showJSP(request, response, "/login/SSO-incorrect.jsp");
+			    JSPManager.showJSP(request, response, "/login/sso-incorrect.jsp");
 			    return null;
 			}
 		    }
@@ -345,7 +345,7 @@ public class SSOServlet extends DSpaceServlet
 			    if ( eperson1 != null )	
 			    {
 				// user found by e-mail; update the unit if it changed
-				if ( !eperson.getDept().equals(UnitCode) )
+				if ( !UnitCode.equals(eperson.getDept()) )
 				{
 				    context.setIgnoreAuthorization(true);   
 				    eperson.setDept(UnitCode);

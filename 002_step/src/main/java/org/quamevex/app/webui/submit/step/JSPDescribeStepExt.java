@@ -38,7 +38,7 @@ public class JSPDescribeStepExt extends JSPStep
     private static final String REVIEW_JSP = "/submit/review-metadata.jsp";
 
     /** log4j logger */
-    private static Logger log = Logger.getLogger(JSPDescribeStep.class);
+    private static Logger log = Logger.getLogger(JSPDescribeStepExt.class);
 
     public JSPDescribeStepExt() throws ServletException
     {

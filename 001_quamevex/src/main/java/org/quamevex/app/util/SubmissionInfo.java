@@ -1,4 +1,4 @@
-package org.quamevex.app.webui.util;
+package org.quamevex.app.util;
 
 import java.util.List;
 
@@ -34,4 +34,30 @@ public class SubmissionInfo
 	
 	/** number of metadata pages */
     public int numMetadataPages;
+
+    /**
+     * @return the submission, or null when there is none
+     */
+    public InProgressSubmission getSubmissionItem()
+    {
+        return submission;
+    }
+
+    /**
+     * @param field
+     *            the field the page should jump to
+     */
+    public void setJumpToField(String field)
+    {
+        jumpToField = field;
+    }
+
+    /**
+     * @param fields
+     *            the names of the required fields that are empty
+     */
+    public void setMissingFields(List fields)
+    {
+        missingFields = fields;
+    }
 }
