@@ -381,7 +381,7 @@ public class BrowseInfo
 	   					url = url.replaceAll("//handle/", "/handle/");
 	   					
 	   					data.put(fieldName.replaceAll("\\.\\*","").replaceAll("\\.", "-")+ "-html",metadata_html);
-						data.put(fieldName.replaceAll("\\.\\*","").replaceAll("\\.", "-"),metadata);
+						data.put(fieldName.replaceAll("\\.", "-"),metadata);
 						
 						data.put("id",item.getID()+"");
 						data.put("url", url);

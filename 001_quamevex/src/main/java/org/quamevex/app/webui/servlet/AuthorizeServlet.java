@@ -161,7 +161,7 @@ public class AuthorizeServlet extends DSpaceServlet
 			if (item != null) {
 				processShowPolicyList(context, request, item);
 				if(context.getCurrentUser()==item.getSubmitter()){
-				    request.setAttribute("idAdminEdit",new Boolean(true));
+				    request.setAttribute("isAdminEdit",new Boolean(true));
 				}
 				request.setAttribute("item",item);
 				JSPManager.showJSP(request, response, "/mydspace/fileAuthorize-policy-list.jsp");
@@ -202,7 +202,7 @@ public class AuthorizeServlet extends DSpaceServlet
 		   }
 		
 		
-		if(doSave){
+		if(doSave && request.getAttribute("isAdminEdit")!=null){
 	        c.setIgnoreAuthorization(true);
 			Hashtable hashUpdate=new Hashtable();
 				hashUpdate.put("resource_type_id","0");
@@ -248,7 +248,7 @@ public class AuthorizeServlet extends DSpaceServlet
 					      
 					      strSQL=SQLGenerator.toInsertSQL("resourcepolicy", hashUpdate);
 					     
-					      if(AuthorizeManager.isOwner(c,Item.find(c,Integer.parseInt(item_id)))){
+					      if(request.getAttribute("isAdminEdit")!=null){
 					    	  affected+=DatabaseManager.updateQuery(c,strSQL);
 					    	  c.commit();
 					      }

@@ -47,7 +47,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet
 
         // 更新結果画面
         request.setAttribute("messagekey", "jsp.certify.affected");
-        request.setAttribute("titleekey", "jsp.certify.fileAuthorize.title");
+        request.setAttribute("titlekey", "jsp.certify.fileAuthorize.title");
         request.setAttribute("affected", affected + "");
         JSPManager.showJSP(request, response, "/certified/result.jsp");
     }

@@ -354,7 +354,7 @@ public class MyItemServlet extends DSpaceServlet
                     }else {
                     	item = Item.find(context, row.getIntColumn("item_id"));
                     }
-                    if (item != null && row.getIntColumn("change_collection") > 0)
+                    if (item != null && row.hasColumn("change_collection") && row.getIntColumn("change_collection") > 0)
                     {
                         item.setChangeCollection(row
                                 .getIntColumn("change_collection"));

@@ -195,17 +195,6 @@ public class NameAuthorityServlet extends DSpaceServlet
             
             try {
                 
-                strSQL = " update name_authority set top='' where eperson_id=?";
-                Object[] resetParams = new Object[] { eperson.getID() };
-                if (lang.length() > 0) {
-                    strSQL += " and trim(lower(lang))=?";
-                    resetParams = new Object[] { eperson.getID(), lang.trim().toLowerCase() };
-                }
-                DatabaseManager.updateQuery(context, strSQL, resetParams);  
-
-                strSQL = " update name_authority set top='1' where id=?";
-                DatabaseManager.updateQuery(context, strSQL, topid);  
-       
                 if (nameid.length() > 0) {
                     strSQL = "select name from name_authority where name_id=? and top='1' " ;
                     Object[] nameParams = new Object[] { nameid };
@@ -221,6 +210,17 @@ public class NameAuthorityServlet extends DSpaceServlet
                     
                 }
                 
+                strSQL = " update name_authority set top='' where eperson_id=?";
+                Object[] resetParams = new Object[] { eperson.getID() };
+                if (lang.length() > 0) {
+                    strSQL += " and trim(lower(lang))=?";
+                    resetParams = new Object[] { eperson.getID(), lang.trim().toLowerCase() };
+                }
+                DatabaseManager.updateQuery(context, strSQL, resetParams);  
+
+                strSQL = " update name_authority set top='1' where id=?";
+                DatabaseManager.updateQuery(context, strSQL, topid);  
+       
                 String field_name = "authority_author" ;
                 if (lang.toLowerCase().startsWith("en")) {
                     field_name = "authority_author_en";
@@ -478,9 +478,7 @@ public class NameAuthorityServlet extends DSpaceServlet
             File f = new File(fileInputForm
                     + (strLocale.length() > 0 ? "." + strLocale : ""));
             
-            if (f.exists()) {
-                inputsReader = new DCInputsReader(f.getPath());
-            }       
+            inputsReader = new DCInputsReader(f.exists() ? f.getPath() : fileInputForm);
             
             /** add metadata items for metadata table **/
             request.setAttribute("submission.inputs", inputsReader.getInputs("default"));

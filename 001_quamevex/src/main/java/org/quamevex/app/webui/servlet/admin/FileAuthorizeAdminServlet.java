@@ -771,7 +771,8 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
         }
         
         BrowseInfo browseInfo = new BrowseInfo(items, 0, items.size(), 0);
-        request.setAttribute("browseInfo", browseInfo);
+        browseInfo.getMapResults(request.getContextPath());
+        request.getSession().setAttribute("browseInfo", browseInfo);
         return rtn;
     }
 	private void processBitstreamAddPolicy(Context c,

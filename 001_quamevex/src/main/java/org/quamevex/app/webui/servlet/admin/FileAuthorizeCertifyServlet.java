@@ -678,7 +678,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 			// Set start date (if specified)
 			if (start_date.length() > 0)
 			{
-				policy.setStartDate(new Date(start_date));
+				policy.setStartDate(java.sql.Date.valueOf(start_date));
 			}
 			else
 			{
@@ -688,7 +688,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 		    // Set end date (if specified)
 			if (end_date.length() > 0)
 			{
-				policy.setEndDate(new Date(end_date));
+				policy.setEndDate(java.sql.Date.valueOf(end_date));
 			}
 			else
 			{

@@ -31,7 +31,7 @@ import org.json.simple.JSONObject;
 public class GroupAuthorizeAdminServlet extends DSpaceServlet
 {
     /** log4j category */
-    private static Logger log = Logger.getLogger(BitstreamFormatRegistry.class);
+    private static Logger log = Logger.getLogger(GroupAuthorizeAdminServlet.class);
 
     protected void doDSGet(Context c, HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException,
@@ -93,31 +93,6 @@ public class GroupAuthorizeAdminServlet extends DSpaceServlet
 
             JSPManager.showJSP(request, response,
                     "/ir-admin/authorize-policy-edit.jsp");
-            int communityId = UIUtil.getIntParameter(request, "communityId");
-            Community target = Community.find(context, communityId);
-            List policies = AuthorizeManager.getPolicies(context, target);
-
-            Iterator i = policies.iterator();
-            JSONArray array = new JSONArray();
-            while (i.hasNext()) {
-                ResourcePolicy rp = (ResourcePolicy) i.next();
-                JSONObject obj = new JSONObject();
-                obj.put("id", new Integer(rp.getID()));
-                obj.put("action", rp.getActionText());
-                response.setContentType("text/html; charset=UTF-8");
-                if (rp.getGroup() != null) {
-                    PageContext ctx = JspFactory.getDefaultFactory()
-                            .getPageContext(this, request, response,
-                                    null, true, 8192, true);
-                    obj.put("desc", rp.getGroup().getNameDesc(ctx));
-                }
-                else {
-                    obj.put("desc", "");
-                }
-                array.add(obj);
-            }
-            PrintWriter out = response.getWriter();
-            out.print(array.toString());
         }
         else if (null != action && action.equalsIgnoreCase("community_policy")) {
             int communityId = UIUtil.getIntParameter(request, "communityId");

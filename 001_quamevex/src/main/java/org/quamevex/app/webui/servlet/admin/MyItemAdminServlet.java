@@ -64,7 +64,7 @@ protected void doDSPost(Context c, HttpServletRequest request, HttpServletRespon
 
         int act = UIUtil.getIntParameter(request, "act");
 
-        Collection[] collections = Collection.findAuthorized(c, null, 3, request);
+        Collection[] collections = Collection.findAuthorized(c, null, 11, request);
         request.setAttribute("authorizedCollections", collections);
 
         // Every action ends on the main page. DO_SEARCH first adds the search result attributes.

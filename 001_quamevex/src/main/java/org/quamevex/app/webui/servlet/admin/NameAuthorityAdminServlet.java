@@ -651,7 +651,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 				eperson1 = EPerson.find(context, eid);
 				if (!canManage && eperson1.getCommunityID() > 0)
 				{
-		        ArrayList rlist =  AuthorizeManager.getManageObject(context, eperson,11,4);
+		        ArrayList rlist =  AuthorizeManager.getManageObject(context, context.getCurrentUser(),11,4);
 		        for (int i=0;i<rlist.size();i++)
 		        {
 		        	DSpaceObject obj = (DSpaceObject)rlist.get(i);
@@ -686,9 +686,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 			
 		  String fileInputForm = new DCInputsReader().getDefsFile();
 		  File f = new File(fileInputForm+(strLocale.length()>0?"."+strLocale:""));
-		  if (f.exists()){
-		  	inputsReader= new DCInputsReader( f.getPath() );
-		  }
+		  inputsReader = new DCInputsReader(f.exists() ? f.getPath() : fileInputForm);
 		  request.setAttribute("submission.inputs",inputsReader.getInputs( "default" ));
 			
 			request.setAttribute("isAdmin", new Boolean(isAdmin));

@@ -56,6 +56,7 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
         
         int record_up = 0;
         int record_fail = 0;
+        errMsg = "";
         
         try {
             context = new Context();
@@ -125,11 +126,17 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
                                     
                                     authorList.add(tmpAuthor);            
                                 }
-                                record_up += Browse.insertNameAuthority(context, author_size, authorList, "");
+                                int added = Browse.insertNameAuthority(context, author_size, authorList, "");
+                                record_up += added;
+                                if (added == 0) {
+                                    record_fail++;
+                                    errMsg = errMsg + lineFeedChar + (j + 1) + "\t" + String.join("\t", authors) + "\t" + "not added: empty or already there";
+                                }
                                 j++;
                             }
                         } catch (Exception e) {
-                            rtnMsg = rtnMsg + linebreak + e.toString();
+                            errMsg = errMsg + lineFeedChar + e.toString();
+                            record_fail++;
                         }
 
                         count++;
@@ -142,6 +149,7 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
                         filelist_fail.add(upload_result);
                     }
                 }
+                context.complete();
                 
                 request.setAttribute("filelist_up", filelist_up);
                 request.setAttribute("filelist_fail", filelist_fail);
