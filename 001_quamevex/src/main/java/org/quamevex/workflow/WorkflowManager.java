@@ -24,7 +24,7 @@ public class WorkflowManager
 
     /**
      * Install a submitted item into its collection at once, with no review
-     * and no e-mail: it gets a handle, dc.date.accessioned and
+     * and no e-mail: it gets a handle (unless it has one), dc.date.accessioned and
      * dc.date.available (now), dc.identifier.uri (the handle URL), is put
      * into the collection and its communities and into the archive; the
      * workspace item is deleted.
@@ -36,7 +36,8 @@ public class WorkflowManager
     {
         Item item = wsi.getItem();
         Collection collection = wsi.getCollection();
-        String handle = HandleManager.createHandle(context, item);
+        String handle = (item.getHandle() != null) ? item.getHandle()
+                : HandleManager.createHandle(context, item);
         String now = new DCDate(new Date()).toString();
         item.addMetadata("dc", "date", "accessioned", null, now);
         item.addMetadata("dc", "date", "available", null, now);

@@ -223,7 +223,7 @@ public class ItemImport
             }
         }
 
-        // a handle of the item's own comes first: Item.getHandle() reads the oldest
+        // a handle of the item's own, which the install keeps
         for (String handle : read(new File(folder, "handle")))
         {
             if (handle.trim().length() > 0)

@@ -90,6 +90,7 @@ public class ItemImportTest
         assertEquals(3, items.size());
         Item first = items.get(0);
         assertEquals("123456789/imp-1", first.getHandle());
+        assertTrue(first.getDC("identifier", "uri", Item.ANY)[0].value.endsWith("/handle/123456789/imp-1"));
         assertEquals("Imported one", first.getDC("title", null, Item.ANY)[0].value);
         assertEquals("en", first.getDC("description", "abstract", Item.ANY)[0].language);
         assertEquals("application/pdf", first.getDC("format", null, Item.ANY)[0].value);
