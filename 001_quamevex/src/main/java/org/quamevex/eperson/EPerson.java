@@ -22,12 +22,6 @@ public class EPerson extends DSpaceObject
     /** Sort by e-mail address */
     public static final int EMAIL = 1;
 
-    /** Sort by last name, then first name */
-    public static final int LASTNAME = 2;
-
-    /** Sort by net id */
-    public static final int NETID = 3;
-
     /** Type of e-person objects */
     public static final int TYPE = 7;
 
@@ -88,15 +82,13 @@ public class EPerson extends DSpaceObject
 
     /**
      * @param sortField
-     *            ID, EMAIL, LASTNAME or NETID
+     *            ID or EMAIL
      * @return all e-people
      */
     public static EPerson[] findAll(Context context, int sortField)
             throws SQLException
     {
-        String order = (sortField == EMAIL) ? "email"
-                : (sortField == LASTNAME) ? "lastname, firstname"
-                : (sortField == NETID) ? "netid" : "eperson_id";
+        String order = (sortField == EMAIL) ? "email" : "eperson_id";
         List rows = DatabaseManager.queryTable(context, "eperson",
                 "SELECT * FROM eperson ORDER BY " + order).toList();
         EPerson[] people = new EPerson[rows.size()];

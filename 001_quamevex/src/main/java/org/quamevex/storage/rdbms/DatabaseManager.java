@@ -150,16 +150,6 @@ public class DatabaseManager
     }
 
     /**
-     * Find the rows of a table whose column has the given value.
-     */
-    public static TableRowIterator findByValue(Context context, String table,
-            String column, Object value) throws SQLException
-    {
-        return queryTable(context, table, "SELECT * FROM " + table.toLowerCase()
-                + " WHERE " + column + "=?", value);
-    }
-
-    /**
      * Insert a new row with its default values into a table.
      *
      * @return the new row, with its generated key

@@ -56,14 +56,6 @@ public class TableRow
     }
 
     /**
-     * @return the lower-case names of the columns of the row
-     */
-    public java.util.Set<String> getColumnNames()
-    {
-        return data.keySet();
-    }
-
-    /**
      * @return the raw value of the column
      */
     public Object getColumn(String column)
