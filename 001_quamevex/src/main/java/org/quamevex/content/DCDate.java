@@ -69,22 +69,6 @@ public class DCDate
     }
 
     /**
-     * @return the month, 1 to 12, or -1 when the date has none
-     */
-    public int getMonth()
-    {
-        return parts[1];
-    }
-
-    /**
-     * @return the day of the month, or -1 when the date has none
-     */
-    public int getDay()
-    {
-        return parts[2];
-    }
-
-    /**
      * @return the date as a Date (missing parts taken as their first value,
      *         UTC), or null when it has no year
      */

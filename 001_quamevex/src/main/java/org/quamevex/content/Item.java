@@ -535,14 +535,6 @@ public class Item extends DSpaceObject
     }
 
     /**
-     * @return the text a search shows for the item, or null
-     */
-    public String getSummaryText()
-    {
-        return summaryText;
-    }
-
-    /**
      * Write the changes of the item row to the database, and bring the
      * browse and search indexes up to date: an item in the archive and not
      * withdrawn is (re)indexed, any other taken out.

@@ -5,12 +5,4 @@ package org.quamevex.content.crosswalk;
  */
 public class CrosswalkException extends Exception
 {
-    /**
-     * @param message
-     *            what went wrong
-     */
-    public CrosswalkException(String message)
-    {
-        super(message);
-    }
 }

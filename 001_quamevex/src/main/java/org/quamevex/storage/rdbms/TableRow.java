@@ -42,11 +42,6 @@ public class TableRow
         return table;
     }
 
-    void setTable(String table)
-    {
-        this.table = table;
-    }
-
     /**
      * @return true if the row has the column
      */
@@ -158,11 +153,6 @@ public class TableRow
     public void setColumn(String column, long value)
     {
         put(column, Long.valueOf(value));
-    }
-
-    public void setColumn(String column, boolean value)
-    {
-        put(column, Boolean.valueOf(value));
     }
 
     public void setColumn(String column, String value)
