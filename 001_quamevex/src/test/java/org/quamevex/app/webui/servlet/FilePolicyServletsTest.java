@@ -19,6 +19,7 @@ import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.authorize.ResourcePolicy;
 import org.quamevex.content.Bitstream;
 import org.quamevex.core.Context;
+import org.quamevex.core.TestContext;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.eperson.Group;
 import org.quamevex.search.SearchFixture;
@@ -32,30 +33,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class FilePolicyServletsTest
 {
-    /** A context the servlets cannot end or commit; the test rolls it back */
-    static class TestContext extends Context
-    {
-        TestContext() throws SQLException
-        {
-        }
-
-        public void commit()
-        {
-        }
-
-        public void complete()
-        {
-        }
-
-        public void abort()
-        {
-        }
-
-        void rollback()
-        {
-            super.abort();
-        }
-    }
 
     @Rule
     public TemporaryFolder dspaceDir = new TemporaryFolder();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quamevex.content.Item;
 import org.quamevex.core.Context;
+import org.quamevex.core.TestContext;
 import org.quamevex.search.SearchFixture;
 import org.quamevex.storage.rdbms.TableRow;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -30,28 +31,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class SearchServletsTest
 {
-    /** A context that the servlets cannot end, so that the test rolls all back */
-    private static class TestContext extends Context
-    {
-        boolean open = true;
-
-        TestContext() throws SQLException
-        {
-            super();
-        }
-
-        public void complete()
-        {
-        }
-
-        public void abort()
-        {
-            if (!open)
-            {
-                super.abort();
-            }
-        }
-    }
 
     @Rule
     public TemporaryFolder dspaceDir = new TemporaryFolder();
@@ -74,8 +53,7 @@ public class SearchServletsTest
     @After
     public void tearDown()
     {
-        context.open = false;
-        context.abort();
+        context.rollback();
         s.restore();
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quamevex.app.webui.servlet.admin.FileAuthorizeAdminServlet;
 import org.quamevex.core.Context;
+import org.quamevex.core.TestContext;
 import org.quamevex.search.SearchFixture;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -30,26 +31,6 @@ import org.springframework.mock.web.MockHttpSession;
  */
 public class ExportServletsTest
 {
-    /** A context the servlets cannot end; the test rolls it back */
-    static class TestContext extends Context
-    {
-        TestContext() throws SQLException
-        {
-        }
-
-        public void complete()
-        {
-        }
-
-        public void abort()
-        {
-        }
-
-        void rollback()
-        {
-            super.abort();
-        }
-    }
 
     @Rule
     public TemporaryFolder dspaceDir = new TemporaryFolder();

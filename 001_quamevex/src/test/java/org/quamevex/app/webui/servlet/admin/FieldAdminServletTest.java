@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.quamevex.content.Community;
 import org.quamevex.content.Field;
 import org.quamevex.core.Context;
+import org.quamevex.core.TestContext;
 import org.quamevex.storage.rdbms.DatabaseManager;
 import org.quamevex.storage.rdbms.TableRow;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -31,26 +32,6 @@ public class FieldAdminServletTest
         context.rollback();
     }
 
-    /** The servlet ends its context; this one stays open until the test rolls it back */
-    private static class TestContext extends Context
-    {
-        TestContext() throws java.sql.SQLException
-        {
-        }
-
-        public void complete()
-        {
-        }
-
-        public void abort()
-        {
-        }
-
-        void rollback()
-        {
-            super.abort();
-        }
-    }
 
     private MockHttpServletRequest post(String button, int communityId, int fieldId) throws Exception
     {

@@ -22,6 +22,7 @@ import org.quamevex.browse.BrowseInfo;
 import org.quamevex.content.Bitstream;
 import org.quamevex.content.Item;
 import org.quamevex.core.Context;
+import org.quamevex.core.TestContext;
 import org.quamevex.eperson.Group;
 import org.quamevex.search.SearchFixture;
 import org.quamevex.storage.rdbms.DatabaseManager;
@@ -35,30 +36,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class FileAuthorizeServletsTest
 {
-    /** A context the servlets cannot end or commit; the test rolls it back */
-    static class TestContext extends Context
-    {
-        TestContext() throws SQLException
-        {
-        }
-
-        public void commit()
-        {
-        }
-
-        public void complete()
-        {
-        }
-
-        public void abort()
-        {
-        }
-
-        void rollback()
-        {
-            super.abort();
-        }
-    }
 
     @Rule
     public TemporaryFolder dspaceDir = new TemporaryFolder();

@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quamevex.core.Context;
+import org.quamevex.core.TestContext;
 import org.quamevex.storage.rdbms.DatabaseManager;
 import org.quamevex.storage.rdbms.TableRow;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -36,26 +37,6 @@ public class ReplaceMetadataFieldSearchServletTest
         context.rollback();
     }
 
-    /** The servlet ends its context; this one stays open until the test rolls it back */
-    private static class TestContext extends Context
-    {
-        TestContext() throws java.sql.SQLException
-        {
-        }
-
-        public void complete()
-        {
-        }
-
-        public void abort()
-        {
-        }
-
-        void rollback()
-        {
-            super.abort();
-        }
-    }
 
     private int value(int item, int field, String text) throws Exception
     {
