@@ -19,7 +19,7 @@ public class FileUtils
     public static String readFile(String path) throws IOException
     {
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
-        return new String(bytes, getEncoding(path));
+        return new String(bytes, getEncoding(bytes));
     }
 
     /**
@@ -28,7 +28,12 @@ public class FileUtils
      */
     public static String getEncoding(String path) throws IOException
     {
-        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        return getEncoding(Files.readAllBytes(new File(path).toPath()));
+    }
+
+    /** The encoding of a file's bytes, as getEncoding(String) tells it */
+    private static String getEncoding(byte[] bytes)
+    {
         if (bytes.length >= 2 && ((bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF)
                 || (bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xFE)))
         {
