@@ -9,5 +9,12 @@
 <p><%= "13".equals(request.getAttribute("step1")) ? "You chose the item" : "The item was submitted" %>:
 <%= Utils.addEntities(titles.length > 0 ? titles[0].value : "") %> (item <%= item.getID() %>)</p>
 <% if (uris.length > 0) { %><p><a href="<%= Utils.addEntities(uris[0].value) %>"><%= Utils.addEntities(uris[0].value) %></a></p><% } %>
-<p>Its files can now be added.</p>
+<h3>Files</h3>
+<ul>
+<% for (Object f : (java.util.List) request.getAttribute("files")) { %><li><%= Utils.addEntities((String) f) %></li><% } %>
+</ul>
+<form action="<%= request.getContextPath() %>/upload-bitstream" method="post" enctype="multipart/form-data">
+<input type="hidden" name="item_id" value="<%= item.getID() %>">
+<input type="file" name="file"> <input type="submit" value="Add the file">
+</form>
 </q:layout>

@@ -99,6 +99,10 @@ public class AddBitstreamServlet extends DSpaceServlet {
 			    				item =  insertMetadata(context, request, response, data);
 			    			}
 			    			request.setAttribute("item", item);
+			    			if (item != null) {
+			    				request.getSession().setAttribute("add-bitstream-item", Integer.valueOf(item.getID()));
+			    				request.setAttribute("files", UploadBitstreamServlet.fileNames(item));
+			    			}
 						} catch (Exception e1) {
 							log.error("create new item error:" + e1.toString());
 						}finally{

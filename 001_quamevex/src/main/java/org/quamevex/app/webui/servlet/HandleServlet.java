@@ -11,8 +11,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.quamevex.app.webui.util.JSPManager;
 import org.quamevex.authorize.AuthorizeException;
-import org.quamevex.content.Bitstream;
-import org.quamevex.content.Bundle;
 import org.quamevex.content.Community;
 import org.quamevex.content.DSpaceObject;
 import org.quamevex.content.Item;
@@ -60,17 +58,9 @@ public class HandleServlet extends DSpaceServlet
                         + ((qualifier == null || qualifier.length() == 0) ? "" : "." + qualifier),
                         row.getStringColumn("text_value") });
             }
-            List<String> files = new ArrayList<String>();
-            for (Bundle b : ((Item) dso).getBundles("ORIGINAL"))
-            {
-                for (Bitstream bs : b.getBitstreams())
-                {
-                    files.add(bs.getName());
-                }
-            }
             request.setAttribute("item", dso);
             request.setAttribute("metadata", metadata);
-            request.setAttribute("files", files);
+            request.setAttribute("files", UploadBitstreamServlet.fileNames((Item) dso));
             JSPManager.showJSP(request, response, "/display-item.jsp");
         }
         else

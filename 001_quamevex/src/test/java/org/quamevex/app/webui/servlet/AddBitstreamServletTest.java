@@ -168,6 +168,45 @@ public class AddBitstreamServletTest
         assertNull(session.getAttribute("add-bitstream-metadata"));
     }
 
+    /** A file posted to /upload-bitstream for the item */
+    private String upload(MockHttpSession session, int itemID, String name) throws Exception
+    {
+        request = new MockHttpServletRequest("POST", "/upload-bitstream")
+        {
+            public String getContentType()
+            {
+                return "multipart/form-data; boundary=B";
+            }
+        };
+        request.setSession(session);
+        request.setAttribute("dspace.context", context);
+        request.setContent(("--B\r\nContent-Disposition: form-data; name=\"item_id\"\r\n\r\n" + itemID
+                + "\r\n--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\n\r\ncontent of " + name + "\r\n--B--\r\n").getBytes("UTF-8"));
+        response = new MockHttpServletResponse();
+        new UploadBitstreamServlet().service(request, response);
+        return response.getForwardedUrl();
+    }
+
+    @Test
+    public void grantedItemTakesUploadedFiles() throws Exception
+    {
+        MockHttpSession session = new MockHttpSession();
+        offer(session, "ABSC9", "abstest9");
+        post(session, "submit_grant", "Grant");
+        Item item = (Item) request.getAttribute("item");
+        made.add(item);
+        assertEquals("/tools/upload-bitstream-nologin.jsp", upload(session, item.getID(), "data.csv"));
+        assertEquals("/tools/upload-bitstream-nologin.jsp", upload(session, item.getID(), "report.pdf"));
+        assertEquals(Arrays.asList("data.csv", "report.pdf"), request.getAttribute("files"));
+        assertEquals(1, item.getBundles("ORIGINAL").length);
+
+        // another item, or another session, is refused
+        assertEquals("/error/illegal-access.jsp", upload(session, item.getID() + 1, "x.txt"));
+        assertEquals("/error/illegal-access.jsp", upload(new MockHttpSession(), item.getID(), "x.txt"));
+        assertEquals(2, item.getBundles("ORIGINAL")[0].getBitstreams().length);
+    }
+
     @Test
     public void rejectionAndUnmatchedUnit() throws Exception
     {
