@@ -2,7 +2,6 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://www.quamevex.org/tags" prefix="q" %>
 <q:layout title="Set your password">
-<c:if test="${not empty requestScope['password.error']}"><p class="error">Please give a password.</p></c:if>
 <form action="${pageContext.request.contextPath}/register" method="post">
 <input type="hidden" name="token" value="<c:out value="${param.token}"/>">
 <p>Password: <input type="password" name="password"></p>

@@ -48,14 +48,7 @@ public class RegisterServlet extends DSpaceServlet
         {
             return;
         }
-        String password = request.getParameter("password");
-        if (password == null || password.length() == 0)
-        {
-            request.setAttribute("password.error", Boolean.TRUE);
-            JSPManager.showJSP(request, response, "/register/new-password.jsp");
-            return;
-        }
-        eperson.setPassword(password);
+        eperson.setPassword(request.getParameter("password"));
         eperson.setCanLogIn(true);
         eperson.update();
         DatabaseManager.updateQuery(context, "DELETE FROM registrationdata WHERE token=?",
