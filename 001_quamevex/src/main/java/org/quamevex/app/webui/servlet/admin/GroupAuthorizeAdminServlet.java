@@ -3,6 +3,8 @@ package org.quamevex.app.webui.servlet.admin;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.List;
 
@@ -91,6 +93,36 @@ public class GroupAuthorizeAdminServlet extends DSpaceServlet
             request.setAttribute("id_name", "collection_id");
             request.setAttribute("id", "" + collection.getID());
 
+            JSPManager.showJSP(request, response,
+                    "/ir-admin/authorize-policy-edit.jsp");
+        }
+        else if (null != action && action.equalsIgnoreCase("save_policy")) {
+            ResourcePolicy policy = ResourcePolicy.find(context,
+                    UIUtil.getIntParameter(request, "policy_id"));
+            String start_date = request.getParameter("start_date");
+            String end_date = request.getParameter("end_date");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            try {
+                policy.setStartDate((start_date == null || start_date.length() == 0)
+                        ? null : dateFormat.parse(start_date));
+                policy.setEndDate((end_date == null || end_date.length() == 0)
+                        ? null : dateFormat.parse(end_date));
+            }
+            catch (Exception e) {
+                log.info("save_policy: " + e.toString());
+                JSPManager.showIntegrityError(request, response);
+                return;
+            }
+            policy.setGroup(Group.find(context,
+                    UIUtil.getIntParameter(request, "group_id")));
+            policy.setAction(UIUtil.getIntParameter(request, "action_id"));
+            policy.update();
+
+            request.setAttribute("policy", policy);
+            request.setAttribute("groups", Group.findAll(context, Group.NAME));
+            request.setAttribute("epeople", EPerson.findAll(context, EPerson.EMAIL));
+            request.setAttribute("id_name", request.getParameter("id_name"));
+            request.setAttribute("id", request.getParameter("id"));
             JSPManager.showJSP(request, response,
                     "/ir-admin/authorize-policy-edit.jsp");
         }

@@ -26,6 +26,7 @@ import org.quamevex.core.TestContext;
 import org.quamevex.eperson.Group;
 import org.quamevex.search.SearchFixture;
 import org.quamevex.storage.rdbms.DatabaseManager;
+import org.quamevex.storage.rdbms.TableRow;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -209,6 +210,17 @@ public class FileAuthorizeServletsTest
         assertTrue(response.getContentAsString().contains("\"id\":" + id));
         run(servlet, "action", "community_policy", "communityId", s.f.top.getID());
         assertEquals("[]", response.getContentAsString());
+        // it is saved with a group, an action and dates; an empty end date is none
+        assertEquals("/ir-admin/authorize-policy-edit.jsp", run(servlet, "action", "save_policy", "policy_id", id,
+                "group_id", 1, "action_id", 0, "start_date", "2027-01-01", "end_date", ""));
+        TableRow row = DatabaseManager.find(context, "resourcepolicy", id);
+        assertEquals(1, row.getIntColumn("epersongroup_id"));
+        assertEquals(0, row.getIntColumn("action_id"));
+        assertEquals("2027-01-01", day.format(row.getDateColumn("start_date")));
+        assertTrue(row.isColumnNull("end_date"));
+        assertEquals("/error/integrity.jsp", run(servlet, "action", "save_policy", "policy_id", id,
+                "group_id", 0, "action_id", 0, "start_date", "01/02/2027"));
+        assertEquals(1, DatabaseManager.find(context, "resourcepolicy", id).getIntColumn("epersongroup_id"));
 
         GroupListServlet list = new GroupListServlet();
         assertEquals("/tools/group-select-list.jsp", run(list, "submit_showall", "x", "sortby", "id"));
