@@ -52,9 +52,11 @@
 <c:if test="${not empty message}"><p>Items changed: <c:out value="${message}"/></p></c:if>
 <p><a href="<%= base %>/myir/name-authority<%= eperson != null ? "?eperson_id=" + eperson.getID() : "" %>">Name variants</a></p>
 
+<% if (action.endsWith("/myir/my-item")) { %>
 <form action="<%= action %>" method="post"><%= keep %><%= hidden("act", 6) %>
 Search the repository: <input type="text" name="query" value="<c:out value='${query}'/>"> <input type="submit" value="Search">
 </form>
+<% } %>
 <% if (found != null) { %>
 <h3>Search results (<c:out value="${hitcount}"/>)</h3>
 <ul>

@@ -66,7 +66,8 @@ public class MyItemCertifyServlet extends DSpaceServlet
             break;
 
         case REMOVE_FROM_CANDIDATE:
-        	processRemoveFromCandidate(context, request, response);
+        	affected = processRemoveFromCandidate(context, request, response);
+        	myItemServlet.processMainPage(context, request, response, affected + "");
             break;
 
         case REMOVE_PERMANENTLY:

@@ -136,6 +136,11 @@ public class MyItemServletsTest
         assertEquals("/mydspace/myitem.jsp", r.getAttribute("page"));
         assertEquals(ids(x.own), idsIn(r.getAttribute("itemMine")));
 
+        // "Not mine" shows the main page with the count
+        r = x.run(servlet, x.author, "POST", "act", "3", "itemlist", "" + x.other.getID());
+        assertEquals("/mydspace/myitem.jsp", r.getAttribute("page"));
+        assertEquals("1", r.getAttribute("message"));
+
         // an act without a branch of its own takes the listed items out of the candidates
         r = x.run(servlet, x.author, "POST", "act", "6", "itemlist", x.variant.getID() + ",x,");
         assertEquals("/certified/result.jsp", r.getAttribute("page"));
