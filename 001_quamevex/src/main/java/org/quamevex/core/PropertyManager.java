@@ -1,14 +1,16 @@
 package org.quamevex.core;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Properties;
 
 /**
- * Reads a properties file (UTF-8) into a table.
+ * Reads a properties file (UTF-8) into a table, taking only its key=value lines.
  */
 public class PropertyManager
 {
@@ -25,7 +27,16 @@ public class PropertyManager
             InputStream in = new FileInputStream(path);
             try
             {
-                properties.load(new InputStreamReader(in, "UTF-8"));
+                StringBuilder text = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                for (String line = reader.readLine(); line != null; line = reader.readLine())
+                {
+                    if (line.matches("\\s*[^\\s=:#!]+\\s*=.*"))
+                    {
+                        text.append(line).append('\n');
+                    }
+                }
+                properties.load(new StringReader(text.toString()));
             }
             finally
             {

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.quamevex.app.webui.util.Authenticate;
 import org.quamevex.app.webui.util.JSPManager;
 import org.quamevex.app.webui.util.UIUtil;
 import org.quamevex.authorize.AuthorizeManager;
@@ -60,7 +61,9 @@ public class CollectionAdminOnlyFilter implements Filter
             // Just check if there is already a eperson in the context, this
             // would indicate a previous login
             // which wound't invoke startAuthentication
-            if (context.getCurrentUser() != null)
+            if ((context.getCurrentUser() != null)
+                    || Authenticate.startAuthentication(context, hrequest,
+                            hresponse, "admin"))
             {   
                 boolean authorized = false;
                 

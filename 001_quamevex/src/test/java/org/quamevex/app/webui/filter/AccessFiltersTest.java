@@ -115,6 +115,7 @@ public class AccessFiltersTest
     @Test
     public void collectionAdminOnlyNeedsAdminRightsOnACollection() throws Exception
     {
+        assertEquals("/sso-login", filter(new CollectionAdminOnlyFilter(), null, null, new MockFilterChain()).getRedirectedUrl());
         assertTrue(passes(new CollectionAdminOnlyFilter(), collectionAdmin, null));
         assertTrue(passes(new CollectionAdminOnlyFilter(), collectionAdmin, "collection_id"));
         assertTrue(passes(new CollectionAdminOnlyFilter(), admin, null));

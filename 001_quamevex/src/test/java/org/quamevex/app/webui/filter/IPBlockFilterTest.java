@@ -66,6 +66,7 @@ public class IPBlockFilterTest
         block("10.1.2.3", "url=/eperson\nreason=no e-person pages");
         block("10.5.5.5", "");
         block("10.6.6.6", "# spam\n# abuse");
+        block("10.7.7.7", "Blocked: spam");
 
         assertEquals("range blocked", request("10.1.2.9", "/"));
         assertNull(request("10.1.3.9", "/"));
@@ -74,6 +75,7 @@ public class IPBlockFilterTest
         assertEquals("no e-person pages", request("10.1.2.3", "/eperson"));
         // a file without properties blocks with its text as the message
         assertEquals("# spam<br># abuse<br>", request("10.6.6.6", "/"));
+        assertEquals("Blocked: spam<br>", request("10.7.7.7", "/"));
         assertNotNull(request("10.5.5.5", "/"));
         // images, style sheets and scripts are never blocked
         assertNull(request("10.1.2.9", "/image/logo.gif"));
