@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.ProgressListener;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FilenameUtils;
@@ -96,6 +97,12 @@ public class EpersonFileUploadServlet extends HttpServlet {
 				factory.setRepository(new File(tempDir));
 
 				ServletFileUpload upload = new ServletFileUpload(factory);
+				// the share of the request read so far, asked for with ?GetUploadedPercentage
+				upload.setProgressListener(new ProgressListener() {
+					public void update(long bytesRead, long contentLength, int itemCount) {
+						request.getSession().setAttribute("READED_PERCENT", Double.valueOf(100.0 * bytesRead / contentLength));
+					}
+				});
 
 				// Parse the request
 				List items = upload.parseRequest(request); // FileItem を要素とする List が返ってくる。

@@ -86,6 +86,14 @@ public class EpersonFileUploadServletTest
         assertTrue(e.checkPassword("pw123"));
         String mail = sink.received();
         assertTrue(mail, mail.contains("Password: pw123"));
+
+        // the upload's progress, asked in the same session
+        MockHttpServletRequest progress = new MockHttpServletRequest("GET", "/ir-admin/eperson-upload");
+        progress.setParameter("GetUploadedPercentage", "");
+        progress.setSession(request.getSession());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        servlet.service(progress, response);
+        assertEquals("100.0", response.getContentAsString());
     }
 
     @Test

@@ -171,6 +171,7 @@ public class MyItemAdminServletsTest
         try
         {
             assertEquals("/ir-admin/nameAuthority-uploaded.jsp", response.getForwardedUrl());
+            assertEquals(100.0, r.getSession().getAttribute("READED_PERCENT"));
             assertEquals((String) r.getAttribute("errMsg"), 2, r.getAttribute("record_up"));
             assertEquals(2, r.getAttribute("record_fail"));
             String log = (String) r.getAttribute("errMsg");
