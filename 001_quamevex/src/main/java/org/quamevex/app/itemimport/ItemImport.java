@@ -10,11 +10,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
+import org.quamevex.authorize.AuthorizeScan;
 import org.quamevex.content.Bitstream;
 import org.quamevex.content.Bundle;
 import org.quamevex.content.Collection;
@@ -35,10 +38,12 @@ import org.w3c.dom.NodeList;
  * with <code>dublin_core.xml</code> (<code>&lt;dcvalue element=..
  * qualifier="none"|q [language=..]&gt;value&lt;/dcvalue&gt;</code>),
  * <code>contents</code> (one line per file, the file name first, before any
- * comma or tab), <code>map_collections</code> (ids of further collections,
- * separated by ";") and optionally <code>handle</code> (the handle to give
- * the item). Each item is installed through the workflow, which indexes it
- * for search and browse. Run as
+ * comma or tab, then tab-separated the parts of its READ policy),
+ * <code>map_collections</code> (ids of further collections, separated by
+ * ";") and optionally <code>handle</code> (the handle to give the item) and
+ * <code>replace</code> (the handle of an item that leaves its collections,
+ * withdrawn, and whose handle the new item takes). Each item is installed
+ * through the workflow, which indexes it for search and browse. Run as
  * <code>dsrun org.quamevex.app.itemimport.ItemImport --add
  * --eperson=&lt;email&gt; --collection=&lt;id or handle&gt;
  * --source=&lt;folder&gt; [--mapfile=&lt;file&gt;] [--locale=..] [-w]
@@ -204,7 +209,8 @@ public class ItemImport
         Bundle original = null;
         for (String line : read(new File(folder, "contents")))
         {
-            String name = line.split("[\t,]")[0].trim();
+            String[] parts = line.split("\t");
+            String name = parts[0].split(",")[0].trim();
             File file = new File(folder, name);
             if (name.length() > 0 && file.isFile())
             {
@@ -215,6 +221,7 @@ public class ItemImport
                     Bitstream b = original.createBitstream(in);
                     b.setName(name);
                     b.update();
+                    addPolicy(c, b, parts);
                 }
                 finally
                 {
@@ -230,6 +237,19 @@ public class ItemImport
             {
                 DatabaseManager.updateQuery(c, "INSERT INTO handle (handle, resource_type_id, resource_id)"
                         + " VALUES (?,?,?)", handle.trim(), Constants.ITEM, item.getID());
+            }
+        }
+        // the item to replace leaves its collections, withdrawn; its handle passes to this one
+        for (String handle : read(new File(folder, "replace")))
+        {
+            Item old = (handle.trim().length() > 0) ? Item.findByHandle(c, handle.trim()) : null;
+            if (old != null)
+            {
+                DatabaseManager.updateQuery(c, "DELETE FROM collection2item WHERE item_id=?", old.getID());
+                DatabaseManager.updateQuery(c, "DELETE FROM community2item WHERE item_id=?", old.getID());
+                old.withdraw();
+                DatabaseManager.updateQuery(c, "UPDATE handle SET resource_id=? WHERE handle=?",
+                        item.getID(), handle.trim());
             }
         }
         item = WorkflowManager.startWithoutNotify(c, wi);
@@ -251,6 +271,38 @@ public class ItemImport
             item.update();
         }
         return item;
+    }
+
+    /**
+     * Give a file the READ policy that the parts of its contents line after
+     * the file name give (policy:&lt;group id&gt;, policy_start_date:,
+     * policy_end_date:, policy_publisher_id:, policy_accesslimit_id:), as the
+     * file authorization admin writes it; none without policy:.
+     */
+    private static void addPolicy(Context c, Bitstream b, String[] parts) throws Exception
+    {
+        Map<String, String> policy = new HashMap<String, String>();
+        for (int i = 1; i < parts.length; i++)
+        {
+            int colon = parts[i].indexOf(':');
+            if (colon > 0)
+            {
+                policy.put(parts[i].substring(0, colon), parts[i].substring(colon + 1));
+            }
+        }
+        if (policy.containsKey("policy"))
+        {
+            DatabaseManager.updateQuery(c, "INSERT INTO resourcepolicy (action_id, resource_id,"
+                    + " resource_type_id, epersongroup_id, start_date, end_date, publisher_id,"
+                    + " accesslimit_id) VALUES (?,?,?,?,?,?,?,?)", Constants.READ, b.getID(),
+                    Constants.BITSTREAM, policy.get("policy"), policy.get("policy_start_date"),
+                    policy.get("policy_end_date"), policy.get("policy_publisher_id"),
+                    policy.get("policy_accesslimit_id"));
+            if (policy.containsKey("policy_publisher_id"))
+            {
+                AuthorizeScan.setPublisherLimit(c, Integer.parseInt(policy.get("policy_publisher_id")));
+            }
+        }
     }
 
     /** The values of one element and qualifier (any when null), joined by ";" */

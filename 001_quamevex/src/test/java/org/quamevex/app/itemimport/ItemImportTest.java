@@ -18,6 +18,8 @@ import org.quamevex.core.TempDspaceDir;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.search.DSQuery;
 import org.quamevex.search.QueryArgs;
+import org.quamevex.storage.rdbms.DatabaseManager;
+import org.quamevex.storage.rdbms.TableRow;
 
 public class ItemImportTest
 {
@@ -117,5 +119,33 @@ public class ItemImportTest
         assertEquals("New paper", items.get(0).getDC("title", null, Item.ANY)[0].value);
         assertFalse(new File(dir, "import/000003/dublin_core.xml").exists());
         assertFalse(new File(dir, "import/000004/dublin_core.xml").exists());
+    }
+
+    @Test
+    public void givesTheFilesTheirPolicyAndTheItemTheHandleOfTheItemItReplaces() throws Exception
+    {
+        Item old = fixture.install(context, "Old paper", false);
+        DatabaseManager.updateQuery(context, "INSERT INTO publisher (accesslimit_id) VALUES (7)");
+        String publisher = DatabaseManager.querySingle(context, "SELECT LAST_INSERT_ID() AS id").getColumn("id").toString();
+        File folder = new File(dir, "import/000001");
+        folder.mkdirs();
+        Files.write(new File(folder, "dublin_core.xml").toPath(),
+                "<dublin_core><dcvalue element=\"title\" qualifier=\"none\">New paper</dcvalue></dublin_core>".getBytes());
+        Files.write(new File(folder, "paper.pdf").toPath(), "%PDF".getBytes());
+        Files.write(new File(folder, "contents").toPath(), ("paper.pdf\tpolicy:0\tpolicy_start_date:2030-01-02"
+                + "\tpolicy_publisher_id:" + publisher).getBytes());
+        Files.write(new File(folder, "replace").toPath(), (old.getHandle() + "\n").getBytes());
+
+        Item item = ItemImport.importItems(context, new String[] { "--add", "--eperson=importer@example.org",
+                "--collection=" + fixture.coll.getID(), "--source=" + folder.getParent() }).get(0);
+
+        assertEquals(old.getHandle(), item.getHandle());
+        assertEquals(item.getID(), Item.findByHandle(context, old.getHandle()).getID());
+        assertTrue(Item.find(context, old.getID()).isWithdrawn());
+        assertEquals(0, old.getCollections().length);
+        TableRow policy = DatabaseManager.querySingle(context, "SELECT * FROM resourcepolicy WHERE resource_type_id=0"
+                + " AND resource_id=?", item.getBundles("ORIGINAL")[0].getBitstreams()[0].getID());
+        assertEquals("0 0 2030-01-02 7", policy.getIntColumn("action_id") + " " + policy.getIntColumn("epersongroup_id")
+                + " " + policy.getDateColumn("start_date") + " " + policy.getIntColumn("accesslimit_id"));
     }
 }
