@@ -6,6 +6,10 @@ import bibtex.dom.BibtexString;
 import bibtex.parser.BibtexParser;
 
 import java.io.BufferedReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -16,6 +20,21 @@ import java.util.Iterator;
 public class BibtexRecords {
     private ArrayList records = new ArrayList();
     private int currentIndex = 0;
+
+    /**
+     * Write a UTF-8 BibTeX file (args[0]) as the tab-separated UTF-8 sheet
+     * that csv2DC imports (args[1]).
+     */
+    public static void main(String[] args) throws Exception {
+        BibtexRecords records = new BibtexRecords();
+        records.setBibtexFile(Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8));
+        PrintWriter out = new PrintWriter(Files.newBufferedWriter(Paths.get(args[1]), StandardCharsets.UTF_8));
+        out.println(records.getCSVHeaderLine());
+        while (records.hasNext()) {
+            out.println(records.nextCSVLine());
+        }
+        out.close();
+    }
     
     /**
      * Initialise BibtexFile object and process it.

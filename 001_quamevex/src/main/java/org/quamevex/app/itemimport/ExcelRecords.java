@@ -3,6 +3,10 @@ package org.quamevex.app.itemimport;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import jxl.Cell;
@@ -15,6 +19,18 @@ public class ExcelRecords {
 
     private static String columnSplitter = "\t";
     private static String rowSplitter = "\n";
+
+    /**
+     * Write the first sheet of an .xls file (args[0]) as the tab-separated
+     * UTF-8 sheet that csv2DC imports (args[1]).
+     */
+    public static void main(String[] args) throws Exception {
+        PrintWriter out = new PrintWriter(Files.newBufferedWriter(Paths.get(args[1]), StandardCharsets.UTF_8));
+        for (Object line : new ExcelRecords(args[0]).excel2txt()) {
+            out.println(new String((byte[]) line));
+        }
+        out.close();
+    }
     
     public File getExcelFile() {
         return this.excelFile;

@@ -2,10 +2,10 @@ package org.quamevex.app.itemimport;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.StringReader;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -24,21 +24,20 @@ public class ConvertersTest
     @Test
     public void bibtexEntriesBecomeSheetLines() throws Exception
     {
-        BibtexRecords records = new BibtexRecords();
-        records.setBibtexFile(new BufferedReader(new StringReader(
-                "@string{jn = \"Journal of Tides\"}\n"
+        File bib = folder.newFile("refs.bib");
+        Files.write(bib.toPath(), ("@string{jn = \"Journal of Tides\"}\n"
                 + "@article{a1, title = {Waves and {Tides}}, author = \"Lin, Mei and Wu, Tao\","
                 + " year = 2021, month = 5, journal = jn, volume = {3}, pages = {1--9},"
                 + " abstract = {Short.}, sys_filename = {a1.pdf}}\n"
-                + "@phdthesis{t1, TITLE = {Currents}, school = {Sea University}, pages = {7}}\n")));
+                + "@phdthesis{t1, TITLE = {Currents}, school = {Sea University}, pages = {7}}\n").getBytes("UTF-8"));
 
-        assertEquals("title\tcreator\tdate\trelation\tdescription:abstract\tsubject\tcontributor"
-                + "\tpublisher\tlanguage\tsys_filename", records.getCSVHeaderLine());
-        assertTrue(records.hasNext());
-        assertEquals("Waves and {Tides}\tLin, Mei; Wu, Tao\t2021-5\tJournal of Tides 3, 1--9\tShort.\t\t\t\t\ta1.pdf",
-                records.nextCSVLine());
-        assertEquals("Currents\t\t\t\t\t\tSea University\t\t\t", records.nextCSVLine());
-        assertFalse(records.hasNext());
+        BibtexRecords.main(new String[] { bib.getPath(), folder.getRoot() + "/sheet.csv" });
+
+        assertEquals(Arrays.asList("title\tcreator\tdate\trelation\tdescription:abstract\tsubject\tcontributor"
+                + "\tpublisher\tlanguage\tsys_filename",
+                "Waves and {Tides}\tLin, Mei; Wu, Tao\t2021-5\tJournal of Tides 3, 1--9\tShort.\t\t\t\t\ta1.pdf",
+                "Currents\t\t\t\t\t\tSea University\t\t\t"),
+                Files.readAllLines(new File(folder.getRoot(), "sheet.csv").toPath(), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -54,11 +53,10 @@ public class ConvertersTest
         workbook.write();
         workbook.close();
 
-        ArrayList lines = new ExcelRecords(xls.getPath()).excel2txt();
+        ExcelRecords.main(new String[] { xls.getPath(), folder.getRoot() + "/sheet.csv" });
 
-        assertEquals(2, lines.size());
-        assertEquals("\"title\"\t\"creator\"", new String((byte[]) lines.get(0), "UTF-8"));
-        assertEquals("\"Say \"\"hi\"\"\"\t\"Lin, Mei\"", new String((byte[]) lines.get(1), "UTF-8"));
+        assertEquals(Arrays.asList("\"title\"\t\"creator\"", "\"Say \"\"hi\"\"\"\t\"Lin, Mei\""),
+                Files.readAllLines(new File(folder.getRoot(), "sheet.csv").toPath(), StandardCharsets.UTF_8));
         assertTrue(new ExcelRecords(folder.newFile("sheet.xlsx").getPath()).excel2txt().isEmpty());
     }
 }
