@@ -518,12 +518,21 @@ public class Item extends DSpaceObject
         Collection collection = Collection.find(ourContext, Integer.parseInt(collectionId.trim()));
         if (removeOld)
         {
-            DatabaseManager.updateQuery(ourContext, "DELETE FROM collection2item WHERE item_id=?", getID());
-            DatabaseManager.updateQuery(ourContext, "DELETE FROM community2item WHERE item_id=?", getID());
+            leaveCollections();
         }
         collection.addItem(this);
         setOwningCollection(collection);
         update();
+    }
+
+    /**
+     * Take the item out of all its collections and communities; the item
+     * itself stays.
+     */
+    public void leaveCollections() throws SQLException
+    {
+        DatabaseManager.updateQuery(ourContext, "DELETE FROM collection2item WHERE item_id=?", getID());
+        DatabaseManager.updateQuery(ourContext, "DELETE FROM community2item WHERE item_id=?", getID());
     }
 
     /**

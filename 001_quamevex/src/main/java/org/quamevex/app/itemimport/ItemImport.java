@@ -245,8 +245,7 @@ public class ItemImport
             Item old = (handle.trim().length() > 0) ? Item.findByHandle(c, handle.trim()) : null;
             if (old != null)
             {
-                DatabaseManager.updateQuery(c, "DELETE FROM collection2item WHERE item_id=?", old.getID());
-                DatabaseManager.updateQuery(c, "DELETE FROM community2item WHERE item_id=?", old.getID());
+                old.leaveCollections();
                 old.withdraw();
                 DatabaseManager.updateQuery(c, "UPDATE handle SET resource_id=? WHERE handle=?",
                         item.getID(), handle.trim());

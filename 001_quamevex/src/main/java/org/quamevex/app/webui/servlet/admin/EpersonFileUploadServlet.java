@@ -53,6 +53,18 @@ public class EpersonFileUploadServlet extends HttpServlet {
     
     private static String columnSplitter = "\t";
     
+    /**
+     * Keep the share of the request read so far in the session
+     * (READED_PERCENT), asked for with ?GetUploadedPercentage.
+     */
+    static void trackProgress(ServletFileUpload upload, final HttpServletRequest request) {
+        upload.setProgressListener(new ProgressListener() {
+            public void update(long bytesRead, long contentLength, int itemCount) {
+                request.getSession().setAttribute("READED_PERCENT", Double.valueOf(100.0 * bytesRead / contentLength));
+            }
+        });
+    }
+
     public void processRequest(HttpServletRequest request,HttpServletResponse response) 
     throws ServletException, IOException {
         
@@ -97,12 +109,7 @@ public class EpersonFileUploadServlet extends HttpServlet {
 				factory.setRepository(new File(tempDir));
 
 				ServletFileUpload upload = new ServletFileUpload(factory);
-				// the share of the request read so far, asked for with ?GetUploadedPercentage
-				upload.setProgressListener(new ProgressListener() {
-					public void update(long bytesRead, long contentLength, int itemCount) {
-						request.getSession().setAttribute("READED_PERCENT", Double.valueOf(100.0 * bytesRead / contentLength));
-					}
-				});
+				trackProgress(upload, request);
 
 				// Parse the request
 				List items = upload.parseRequest(request); // FileItem を要素とする List が返ってくる。

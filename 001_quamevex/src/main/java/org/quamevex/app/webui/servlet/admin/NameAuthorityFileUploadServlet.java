@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.ProgressListener;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FilenameUtils;
@@ -70,12 +69,7 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
                 factory.setSizeThreshold(maxSize);
                 factory.setRepository(new File(this.tempDir));
                 ServletFileUpload upload = new ServletFileUpload(factory);
-                // the share of the request read so far, asked for with ?GetUploadedPercentage
-                upload.setProgressListener(new ProgressListener() {
-                    public void update(long bytesRead, long contentLength, int itemCount) {
-                        request.getSession().setAttribute("READED_PERCENT", Double.valueOf(100.0 * bytesRead / contentLength));
-                    }
-                });
+                EpersonFileUploadServlet.trackProgress(upload, request);
                 List items = upload.parseRequest(request);
                 String folder = this.uploadDir;
                 Iterator it = items.iterator();
