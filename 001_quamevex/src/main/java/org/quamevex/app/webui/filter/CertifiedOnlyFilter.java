@@ -1,6 +1,7 @@
 package org.quamevex.app.webui.filter;
 
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.sql.SQLException;
 
 import javax.servlet.Filter;
@@ -68,7 +69,8 @@ public class CertifiedOnlyFilter implements Filter
             		TableRow row = tri.next();
             		String pass = row.getStringColumn("password");
             		
-            		if(pass.equals(password))
+            		// the rows keep the password as loaded; compare in constant time
+            		if(MessageDigest.isEqual(pass.getBytes("UTF-8"), password.getBytes("UTF-8")))
             		{
             			certified = true;
             		}

@@ -46,13 +46,14 @@ public class IPBlockFilter implements Filter
 
         // get the exclude filter list
         String excludePath = "/image;.css;/jscript";
-        // Any URI containing one of these substrings anywhere, such as ".css", skips the block
-        // check entirely.
+        // A path (within the application) starting with a folder such as "/image", or ending
+        // with an extension such as ".css", skips the block check entirely.
+        String path = hrequest.getRequestURI().substring(hrequest.getContextPath().length());
         String[] excludes = excludePath.split(";");
         for (int i=0; i<excludes.length; i++)
         {
             String exclude = (excludes[i] != null ? excludes[i] : "");
-            if (exclude.length() > 0 && hrequest.getRequestURI().toString().indexOf(exclude) >= 0)
+            if (exclude.length() > 0 && (exclude.startsWith("/") ? path.startsWith(exclude) : path.endsWith(exclude)))
             {
                 doFilter = false;
                 break;
@@ -139,11 +140,16 @@ public class IPBlockFilter implements Filter
             }
             catch (Exception se)
             {
+                log.warn(LogManager.getHeader(context, "ip_block_error", se
+                        .toString()), se);
+
                 // Any failure aborts the context instead of completing it.
                 if (context != null && context.isValid())
                 {
                     context.abort();
                 }
+
+                JSPManager.showInternalError(hrequest, hresponse);
             }
         }
         else

@@ -65,9 +65,10 @@ public class BatchEmailCertifyServlet extends DSpaceServlet{
 		
 		Connection con = null;
 		PreparedStatement preStat = null;
+		Context localContext = null;
 		
 		try {
-			Context localContext = new Context();
+			localContext = new Context();
 			//取得論文ID->期刊ID
 			Hashtable<String, String> item2JournalHashTable = BatchEmail.getItem2JournalHashMap(itemListFileName);
 			//取得期刊ID->期刊資訊
@@ -227,11 +228,13 @@ public class BatchEmailCertifyServlet extends DSpaceServlet{
 			if( preStat != null ) {
 				preStat.close();
 			}
-			if( con != null ) {
-				con.close();
-			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			// only read: aborting releases the connection, its statement and result set
+			if( localContext != null ) {
+				localContext.abort();
+			}
 		}
     	
     	

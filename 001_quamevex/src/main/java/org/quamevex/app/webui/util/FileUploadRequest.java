@@ -29,6 +29,9 @@ public class FileUploadRequest extends HttpServletRequestWrapper
 
     private Vector filenames = new Vector();
 
+    /** the temp file of each uploaded file field, one of its own per upload */
+    private HashMap files = new HashMap();
+
     private String tempDir = null;
 
     private String encoding = "UTF-8";
@@ -85,10 +88,12 @@ public class FileUploadRequest extends HttpServletRequestWrapper
                                 if(filename != null && !"".equals(filename))
                                 {
                                     try{
-                                    	System.out.println("fileUploadRequest5-5"+tempDir + File.separator + filename);
-                                        System.out.println("fileUploadRequest5-6"+tempDir + File.separator + filename + " " + item.getSize());
-                                        item.write(new File(tempDir + File.separator + filename));
-                                     System.out.println("fileUploadRequest5-7"+tempDir + File.separator + filename);  
+                                        File file = File.createTempFile("upload", null, tempFolder);
+                                    	System.out.println("fileUploadRequest5-5"+file.getPath());
+                                        System.out.println("fileUploadRequest5-6"+file.getPath() + " " + item.getSize());
+                                        item.write(file);
+                                        files.put(item.getFieldName(), file);
+                                     System.out.println("fileUploadRequest5-7"+file.getPath());  
                                     }catch(Exception e){System.out.println("fileUploadRequest error:"+e.toString());}
                                 }	
             			}
@@ -145,8 +150,7 @@ public class FileUploadRequest extends HttpServletRequestWrapper
 
     public String getFilesystemName(String name)
     {
-        String filename = getFilename(((FileItem)fileitems.get(name)).getName());
-        return tempDir + File.separator + filename;
+        return ((File)files.get(name)).getPath();
     }
     
     public String getContentType(String name)
@@ -165,7 +169,7 @@ public class FileUploadRequest extends HttpServletRequestWrapper
         {
                 return null;
         }
-        return new File(tempDir + File.separator + filename);
+        return (File)files.get(name);
     }
 
     public Enumeration getFileNames()

@@ -66,7 +66,11 @@ public class AccessFiltersTest
             MockFilterChain chain) throws Exception
     {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/ir-admin/job");
-        if (param != null)
+        if (param != null && param.startsWith("filter_"))
+        {
+            request.setAttribute(param, param.endsWith("collection") ? collection : collection.getCommunities()[0]);
+        }
+        else if (param != null)
         {
             request.setParameter(param, String.valueOf(collection.getID()));
         }
@@ -100,6 +104,9 @@ public class AccessFiltersTest
         assertFalse(passes(new AdminOnlyFilter(), user, null));
         assertFalse(passes(new AdminOnlyFilter(), collectionAdmin, null));
         assertTrue(passes(new AdminOnlyFilter(), collectionAdmin, "collection_id"));
+        // the object a servlet puts in the request
+        assertTrue(passes(new AdminOnlyFilter(), collectionAdmin, "filter_collection"));
+        assertFalse(passes(new AdminOnlyFilter(), collectionAdmin, "filter_community"));
     }
 
     @Test

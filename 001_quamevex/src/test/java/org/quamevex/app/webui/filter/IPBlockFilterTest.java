@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,7 +81,24 @@ public class IPBlockFilterTest
         assertEquals("# spam<br># abuse<br>", request("10.6.6.6", "/"));
         assertEquals("Blocked: spam<br>", request("10.7.7.7", "/"));
         assertNotNull(request("10.5.5.5", "/"));
-        // images, style sheets and scripts are never blocked
+        // images, style sheets and scripts are never blocked; other paths that only name them are
         assertNull(request("10.1.2.9", "/image/logo.gif"));
+        assertEquals("range blocked", request("10.1.2.9", "/handle/123456789/1/image.jpg"));
+    }
+
+    @Test
+    public void showsTheErrorPageWhenTheRequestFails() throws Exception
+    {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new IPBlockFilter().doFilter(new MockHttpServletRequest("GET", "/"), response,
+                new MockFilterChain(new HttpServlet()
+                {
+                    protected void service(HttpServletRequest req, HttpServletResponse resp)
+                    {
+                        throw new NumberFormatException("For input string: \"abc\"");
+                    }
+                }));
+        assertEquals(500, response.getStatus());
+        assertEquals("/error/internal.jsp", response.getForwardedUrl());
     }
 }

@@ -281,7 +281,12 @@ public class EpersonFileUploadServlet extends HttpServlet {
             e.printStackTrace();
 			JSPManager.showJSP(request, response, "/error/internal.jsp");
 
-        } 
+        } finally {
+            // a context not completed above (no upload, or a failure) is released
+            if (context != null && context.isValid()) {
+                context.abort();
+            }
+        }
     }
     
     private void updateUploadedFilesList(HttpSession session) {

@@ -75,19 +75,19 @@ public class ReplaceMetadataFieldSearchServlet extends DSpaceServlet {
         PreparedStatement statement = null;
         Connection conn = context.getDBConnection();
         sql = "select * from metadatavalue where";
-        if (strKeyWord != ""){
+        if (strKeyWord.length() > 0){
             sql += " text_value LIKE ?";
         }
         
         if (intKeyField != 0) {
-            if(strKeyWord != ""){
+            if(strKeyWord.length() > 0){
                 sql += " and";
             }
             sql += " metadata_field_id=" + intKeyField;
         }
                 
         statement = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        if (strKeyWord != ""){
+        if (strKeyWord.length() > 0){
             statement.setString(1, "%" + strKeyWord + "%");
         }
         ResultSet rs = statement.executeQuery();	
@@ -111,7 +111,7 @@ public class ReplaceMetadataFieldSearchServlet extends DSpaceServlet {
             sql += " LIMIT " + intPageStart + "," + intPageSize;
             log.info("Final_sql_2:" + sql);
             statement = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            if (strKeyWord != ""){
+            if (strKeyWord.length() > 0){
                 statement.setString(1, "%" + strKeyWord + "%");
             }
             rs = statement.executeQuery();	
@@ -125,7 +125,7 @@ public class ReplaceMetadataFieldSearchServlet extends DSpaceServlet {
             List<String> params = new ArrayList<String>();
             params.add(String.valueOf(strKeyReplace));
             sql = "";
-            if (strKeyWord != ""){
+            if (strKeyWord.length() > 0){
                 if (intMatchOneWord == 1) { //勾選全文取代
                     strSqlBody = " REPLACE ( text_value,?,?)";
                     params.add(0, strKeyWord);

@@ -60,7 +60,8 @@ public class ReplaceMetadataFieldSearchServletTest
         request.setQueryString(query);
         for (String pair : query.split("&"))
         {
-            request.setParameter(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+            // decoded from the bytes, as a container does
+            request.setParameter(pair.split("=", 2)[0], new String(pair.split("=", 2)[1].getBytes("UTF-8"), "UTF-8"));
         }
         request.setAttribute("dspace.context", context);
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -111,5 +112,9 @@ public class ReplaceMetadataFieldSearchServletTest
         get("txtFind=colour&selField=9&txtReplace=Colours&intReplace=1");
         assertEquals("Colours", text(subject));
         assertEquals("A zqxcolour study", text(title1));
+
+        // a blank text with any field replaces nothing
+        get("txtFind=&selField=0&txtReplace=Gone&intReplace=1");
+        assertEquals("Unrelated title", text(other));
     }
 }
