@@ -40,6 +40,9 @@ public class CommunityClass extends DSpaceObject {
 	/** The Handle for this community */
 	private String handle;
 
+	/** Type of community class objects, for handles and policies */
+	public static final int TYPE = 8;
+
 	/**
 	 * Construct a community class object from a database row.
 	 * 
@@ -53,6 +56,7 @@ public class CommunityClass extends DSpaceObject {
 		// same context return this object.
 		ourContext = context;
 		communityClassRow = row;
+		handle = HandleManager.findHandle(context, this);
 		// now cache the community class itself
 		context.cache(this, row.getIntColumn("id"));
 	}
@@ -476,12 +480,12 @@ public class CommunityClass extends DSpaceObject {
 	}
 
 	/**
-	 * Get the type of this object, found in Constants
+	 * Get the type of this object, TYPE, as Constants has none for a class
 	 * 
 	 * @return type of this object
 	 */
 	public int getType() {
-		return Constants.COMMUNITY;
+		return TYPE;
 	}
 
 	

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.quamevex.core.Constants;
+import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.core.Context;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.storage.rdbms.DatabaseManager;
@@ -38,7 +38,7 @@ public class CommunityClassTest
         CommunityClass cc = CommunityClass.create(null, context);
         assertNotNull(DatabaseManager.querySingle(context, "SELECT * FROM history WHERE resource_type_id=?"
                 + " AND resource_id=? AND action=1 AND eperson_id=?",
-                Constants.COMMUNITY, cc.getID(), context.getCurrentUser().getID()));
+                CommunityClass.TYPE, cc.getID(), context.getCurrentUser().getID()));
         assertFalse(Arrays.asList(CommunityClass.findAll(context)).contains(cc));
 
         DatabaseManager.updateQuery(context, "INSERT INTO community2class (community_id, class_id) VALUES (?,?)",
@@ -48,6 +48,15 @@ public class CommunityClassTest
         assertArrayEquals(new Collection[] { f.coll }, cc.getCollections());
         assertEquals(1, cc.countItems());
         assertEquals(0, cc.countItemsWithBundle());
+
+        // a community with the class's id gets neither its handle nor its READ policy
+        DatabaseManager.updateQuery(context, "INSERT INTO community (community_id, name) VALUES (?, 'Twin')", cc.getID());
+        Community twin = Community.find(context, cc.getID());
+        assertNull(twin.getHandle());
+        assertTrue(AuthorizeManager.getPolicies(context, twin).isEmpty());
+        // a stored class is found with its handle
+        context.removeCached(cc, cc.getID());
+        assertEquals(cc.getHandle(), CommunityClass.find(context, cc.getID()).getHandle());
 
         Collection added = cc.createCollection();
         assertNotNull(added.getHandle());
