@@ -109,7 +109,7 @@ public class DCPersonName
                     
                     // "Smith J. R." first becomes "Smith J.R.", which gives lastName "Smith",
                     // firstNames "J.R.".
-                    if ( strLast.matches(".*[.-].*") ){
+                    if ( strLast.matches("([A-Z][.-]+)+[A-Z]?") ){
 						// initials with dots or hyphens, like "J.-F."
 						firstNames = strLast;
 						lastName = strFirst;    
@@ -121,12 +121,11 @@ public class DCPersonName
             {
             
             
-                // The first-name part keeps any leading space: "Smith, John" gives firstNames "
-                // John".
+                // The space after the comma is dropped: "Smith, John" gives firstNames "John".
                 lastName = rawValue.substring(0, commaIndex);
                 if (rawValue.length() > (commaIndex + 1))
                 {
-                    firstNames = rawValue.substring(commaIndex + 1);
+                    firstNames = rawValue.substring(commaIndex + 1).trim();
                 }
                 else
                 {

@@ -16,13 +16,14 @@ public class DCPersonNameTest
     @Test
     public void parsesCommaAndSpaceForms()
     {
-        assertName("Smith, John", "Smith", " John");
+        assertName("Smith, John", "Smith", "John");
         assertName("Smith,", "Smith", "");
         assertName("John Smith", "Smith", "John");
         assertName("Mary Ann Smith", "Smith", "Mary Ann");
         assertName("Smith J", "Smith", "J");
         assertName("Smith JR", "Smith", "JR");
         assertName("Smith J. R.", "Smith", "J.R.");
+        assertName("Anne Smith-Jones", "Smith-Jones", "Anne");
         assertName("J. Smith", "", "J.Smith");
         assertName("Anna Maria de Souza", "", "");
         assertName("  ", "", "");
