@@ -180,10 +180,11 @@ public class convert {
      */ 
     public static String[] readFile(String filep) {
         Vector vec = new Vector(); 
+        BufferedReader br = null;
         try{ 
           String tmpLine = ""; 
           FileReader fr = new FileReader(filep); 
-          BufferedReader br = new BufferedReader(fr); 
+          br = new BufferedReader(fr); 
           tmpLine = br.readLine(); 
           if (tmpLine != null)
             vec.addElement(tmpLine); 
@@ -191,6 +192,8 @@ public class convert {
             vec.addElement(tmpLine); 
         }catch(Exception e){ 
             System.out.println(e.toString()); 
+        }finally{
+            try{ if (br != null) br.close(); }catch(Exception e){ }
         } 
         
         String[] data = new String[vec.size()]; 
@@ -280,8 +283,7 @@ public class convert {
                     filename = filename + "." + locale;
                 else if (locale.indexOf("-")>0){
                         // For "zh-TW" with no file.zh-TW, the first entry in listFiles order whose
-                        // path starts with file.zh is used. Only its name is returned, without the
-                        // directory.
+                        // path starts with file.zh is used, with its directory.
                         String tmpLocale = locale.substring(0,locale.indexOf("-"));
                         String tmpFilename = filename + "." + tmpLocale;
                     // look for a file with the language-only suffix in the directory
@@ -289,7 +291,7 @@ public class convert {
                         File[] filelist = folder.listFiles();
                         for (int i = 0; i<filelist.length;i++) {
                             if (filelist[i].getPath().startsWith(tmpFilename)) {
-                                filename = filelist[i].getName();
+                                filename = filelist[i].getPath();
                                 return filename;
                             }
                         }

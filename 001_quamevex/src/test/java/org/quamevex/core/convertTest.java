@@ -79,12 +79,17 @@ public class convertTest
         Files.write(text.toPath(), "first\nsecond\n".getBytes("UTF-8"));
         assertArrayEquals(new String[] { "first", "second" }, convert.readFile(text.getPath()));
         assertEquals(0, convert.readFile(new File(folder.getRoot(), "none").getPath()).length);
+        // each read gives its file handle back
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            convert.readFile(text.getPath());
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
 
         String base = new File(folder.getRoot(), "help.htm").getPath();
         assertEquals(base + ".en_US", convert.getFilenameWithLocale(base, "en_US"));
         assertEquals(base, convert.getFilenameWithLocale(base, "de"));
         folder.newFile("help.htm.zh");
-        assertEquals("help.htm.zh", convert.getFilenameWithLocale(base, "zh-TW"));
+        assertEquals(base + ".zh", convert.getFilenameWithLocale(base, "zh-TW"));
         folder.newFile("help.htm.zh-TW");
         assertEquals(base + ".zh-TW", convert.getFilenameWithLocale(base, "zh-TW"));
         assertEquals(base, convert.getFilenameWithLocale(base, ""));
