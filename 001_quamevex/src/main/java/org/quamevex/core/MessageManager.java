@@ -143,30 +143,36 @@ public class MessageManager {
 		String strTemp = null;
 		Context context = null;
 		try { context = new Context(); } catch (Exception e) { }
-		// strField is schema.element or schema.element.qualifier. Any other number of parts finds
-		// no field and returns null.
-		String[] names = strField.split("\\.");
-		MetadataSchema intSchemaID = MetadataSchema.find(context, names[0]);
-		if (intSchemaID == null)
+		try {
+			// strField is schema.element or schema.element.qualifier. Any other number of parts finds
+			// no field and returns null.
+			String[] names = strField.split("\\.");
+			MetadataSchema intSchemaID = MetadataSchema.find(context, names[0]);
+			if (intSchemaID == null)
+				return strTemp;
+			MetadataField dd = null;
+			if (names.length == 2)
+				dd = MetadataField.findByElement(context, intSchemaID.getSchemaID(), names[1], null);
+			else if (names.length == 3) {
+				// A qualifier of "*" is looked up as null.
+				if (names[2].trim().equals("*"))
+					names[2] = null; 
+				dd = MetadataField.findByElement(context, intSchemaID.getSchemaID(), names[1], names[2]);
+			}
+			// no matching field: fall back to the message bundle
+			if (dd == null)
+				return strTemp;
+			// zh is tested before en. A locale containing neither returns null, so the caller uses the
+			// message bundle.
+			if (strLocaleSeting.indexOf("zh") >= 0)
+				strTemp = dd.getNamezh();
+			else if (strLocaleSeting.indexOf("en") >= 0)
+				strTemp = dd.getNameen();
 			return strTemp;
-		MetadataField dd = null;
-		if (names.length == 2)
-			dd = MetadataField.findByElement(context, intSchemaID.getSchemaID(), names[1], null);
-		else if (names.length == 3) {
-			// A qualifier of "*" is looked up as null.
-			if (names[2].trim().equals("*"))
-				names[2] = null; 
-			dd = MetadataField.findByElement(context, intSchemaID.getSchemaID(), names[1], names[2]);
+		} finally {
+			// the lookup only reads, so its connection is given back unchanged
+			if (context != null)
+				context.abort();
 		}
-		// no matching field: fall back to the message bundle
-		if (dd == null)
-			return strTemp;
-		// zh is tested before en. A locale containing neither returns null, so the caller uses the
-		// message bundle.
-		if (strLocaleSeting.indexOf("zh") >= 0)
-			strTemp = dd.getNamezh();
-		else if (strLocaleSeting.indexOf("en") >= 0)
-			strTemp = dd.getNameen();
-		return strTemp;
 	}
 }

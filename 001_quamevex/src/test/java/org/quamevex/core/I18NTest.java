@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 
 import org.junit.Test;
+import org.quamevex.storage.rdbms.DatabaseManager;
 
 public class I18NTest
 {
@@ -37,6 +38,26 @@ public class I18NTest
         catch (MissingResourceException e)
         {
             // expected
+        }
+    }
+
+    @Test
+    public void metadataNameLookupsGiveTheirConnectionsBack() throws Exception
+    {
+        Context context = new Context();
+        try
+        {
+            int own = DatabaseManager.querySingle(context, "SELECT CONNECTION_ID() AS id").getIntColumn("id");
+            for (int i = 0; i < 20; i++)
+            {
+                MessageManager.LocalizedMetadataField("dc.title", "en");
+            }
+            assertTrue(DatabaseManager.querySingle(context, "SELECT COUNT(*) AS n FROM information_schema.PROCESSLIST"
+                    + " WHERE ID>?", own).getIntColumn("n") < 20);
+        }
+        finally
+        {
+            context.abort();
         }
     }
 }
