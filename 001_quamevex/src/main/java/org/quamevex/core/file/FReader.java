@@ -102,6 +102,10 @@ public class FReader {
 	        content = FReader.getUrlContent(strUrl,encode);
 	    }
 	    File f = new File(filepath);
+	    // a failed fetch gives no content, and leaves the content already in the file
+	    if(getContent && content.length()==0 && f.length()>0){
+	        return;
+	    }
         try {
             if(!f.exists()){
                 if(f.getParentFile()!=null && !f.getParentFile().isDirectory()){

@@ -33,4 +33,13 @@ public class FReaderTest
                 reader.readFileContent(file.getPath()).toString());
         assertEquals("", reader.getErrorMsg());
     }
+
+    @Test
+    public void aFailedFetchLeavesTheFileAsItWas() throws Exception
+    {
+        File file = folder.newFile("page.htm");
+        Files.write(file.toPath(), "kept".getBytes("UTF-8"));
+        FReader.writeUrlContentIntoFile(new File(folder.getRoot(), "gone.htm").toURI().toString(), "utf-8", file.getPath());
+        assertEquals("kept", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
 }
