@@ -120,12 +120,13 @@ public class MyItemCertifyServlet extends DSpaceServlet
     	itemlist = idList.toString();
     				 
     	strSQL = "DELETE FROM EPERSON2ITEM WHERE eperson_id=? and item_id in ("+itemlist+") and withdraw='1' ";
-    	DatabaseManager.updateQuery(context,strSQL,currentUser.getID());
+    	if(itemlist.length()>0)
+    		DatabaseManager.updateQuery(context,strSQL,currentUser.getID());
     	for(int i=0;i<items.length;i++){
     		if(items[i]!=null&&items[i].length()>0){
     			int itemid = 0;
     			try{
-    				itemid = Integer.parseInt(items[i]);
+    				itemid = Integer.parseInt(items[i].trim());
     				
     				strSQL = "INSERT INTO EPERSON2ITEM (eperson_id, item_id, withdraw, mark_date) VALUES(?,?,'1', ";
     				if("mysql".equals(ConfigurationManager.getProperty("db.name")))
@@ -133,7 +134,7 @@ public class MyItemCertifyServlet extends DSpaceServlet
     				else
     					strSQL+="getDate())";
     				affected += DatabaseManager.updateQuery(context,strSQL,currentUser.getID(),itemid);
-    			}catch(Exception sw){
+    			}catch(NumberFormatException sw){
     				
     			}
     		}

@@ -36,17 +36,14 @@ public class NameAuthorityServlet extends DSpaceServlet
 
     private static String strSQL = "";
 
-    private DCInputsReader inputsReader;
-
-    private String strLocale = "";
-    
-    private EPerson eperson;
-
     protected void doDSGet(Context context, HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException,
             SQLException, AuthorizeException
     {
-        setParams(context, request, response);
+        EPerson eperson = setParams(context, request, response);
+        if (response.isCommitted()) {
+            return;
+        }
 
         log.info(LogManager.getHeader(context, "view_nameAuthority", ""));
         
@@ -64,7 +61,10 @@ public class NameAuthorityServlet extends DSpaceServlet
             SQLException, AuthorizeException
     {
         
-        setParams(context, request, response);
+        EPerson eperson = setParams(context, request, response);
+        if (response.isCommitted()) {
+            return;
+        }
         
         String ok = "";
         
@@ -77,7 +77,7 @@ public class NameAuthorityServlet extends DSpaceServlet
         }
         else if ("remove".equals(act))
         {
-            ok = delNameAuthority(context, request);
+            ok = delNameAuthority(context, eperson, request);
         }
         else if ("update".equals(act))
         {
@@ -133,10 +133,11 @@ public class NameAuthorityServlet extends DSpaceServlet
 
        if (id.length() > 0) {
            
-            String[] params = new String[3];
+            String[] params = new String[4];
             params[0] = name;
             params[1] = lang;
             params[2] = id + "";
+            params[3] = eperson.getID() + "";
 
             String strSQL2 = "select * from name_authority where id=?" ;
            
@@ -148,7 +149,7 @@ public class NameAuthorityServlet extends DSpaceServlet
                     old_name = row.getStringColumn("name");
                     name_id = row.getIntColumn("name_id");                
                 }
-                strSQL = " update name_authority set name=?,lang=? where id=?";
+                strSQL = " update name_authority set name=?,lang=? where id=? and eperson_id=?";
                 DatabaseManager.updateQuery(context, strSQL, params);
                 
                 int affected = Browse.indexNameAuthorityUpdate(context, "update", old_name, Integer.parseInt(id), name, lang, name_id, id.equals(topid));
@@ -196,11 +197,11 @@ public class NameAuthorityServlet extends DSpaceServlet
             try {
                 
                 if (nameid.length() > 0) {
-                    strSQL = "select name from name_authority where name_id=? and top='1' " ;
-                    Object[] nameParams = new Object[] { nameid };
+                    strSQL = "select name from name_authority where name_id=? and top='1' and eperson_id=? " ;
+                    Object[] nameParams = new Object[] { nameid, eperson.getID() };
                     if (lang.length() > 0) {
                         strSQL += " and trim(lower(lang))=?";
-                        nameParams = new Object[] { nameid, lang.trim().toLowerCase() };
+                        nameParams = new Object[] { nameid, eperson.getID(), lang.trim().toLowerCase() };
                     }
                     TableRow row = DatabaseManager.querySingle(context, strSQL, nameParams); 
                     
@@ -218,15 +219,15 @@ public class NameAuthorityServlet extends DSpaceServlet
                 }
                 DatabaseManager.updateQuery(context, strSQL, resetParams);  
 
-                strSQL = " update name_authority set top='1' where id=?";
-                DatabaseManager.updateQuery(context, strSQL, topid);  
+                strSQL = " update name_authority set top='1' where id=? and eperson_id=?";
+                DatabaseManager.updateQuery(context, strSQL, topid, eperson.getID());  
        
                 String field_name = "authority_author" ;
                 if (lang.toLowerCase().startsWith("en")) {
                     field_name = "authority_author_en";
                 }
 
-                strSQL = " update itemsbyauthor set " + field_name + "=?  where " +  field_name + "=? ";     
+                strSQL = " update itemsbyauthor set " + field_name + "=?  where " +  field_name + "=? and " +  field_name + "<>'' ";     
                 String[] param = new String[2];
                 param[0] = name;
                 param[1] = old_name;
@@ -245,7 +246,7 @@ public class NameAuthorityServlet extends DSpaceServlet
     }
 
     public static String delNameAuthority(Context context,
-            HttpServletRequest request)
+            EPerson eperson, HttpServletRequest request)
     {
         String rtn = "";
         
@@ -254,7 +255,7 @@ public class NameAuthorityServlet extends DSpaceServlet
         
         if (id.length() > 0) {
             
-            String strSQL = "delete from name_authority where id=?";
+            String strSQL = "delete from name_authority where id=? and eperson_id=?";
             String strSQL2 = "select * from name_authority where id=?" ;
             try {
                 String name = "" ;
@@ -269,7 +270,7 @@ public class NameAuthorityServlet extends DSpaceServlet
                     top = row.getStringColumn("top");
                     name_id = row.getIntColumn("name_id");
                 }
-                DatabaseManager.updateQuery(context, strSQL, id);
+                DatabaseManager.updateQuery(context, strSQL, id, eperson.getID());
                 
                 int affected = Browse.indexNameAuthorityUpdate(context, "delete", name, Integer.parseInt(id), "", lang, name_id, "1".equals(top));
                 
@@ -410,8 +411,8 @@ public class NameAuthorityServlet extends DSpaceServlet
         return list;
     }
 
-    private void setParams(Context context, HttpServletRequest request,
-            HttpServletResponse response)
+    private EPerson setParams(Context context, HttpServletRequest request,
+            HttpServletResponse response) throws ServletException, IOException
     {
         String eperson_id = request.getParameter("eperson_id");
         int eid = 0;
@@ -428,7 +429,7 @@ public class NameAuthorityServlet extends DSpaceServlet
             }        
         }
         
-        strLocale = ConfigurationManager.getProperty("locale.default") != null ? ConfigurationManager
+        String strLocale = ConfigurationManager.getProperty("locale.default") != null ? ConfigurationManager
                 .getProperty("locale.default")
                 : "";
         strLocale = request.getParameter("locale") != null ? (request
@@ -437,7 +438,7 @@ public class NameAuthorityServlet extends DSpaceServlet
                 .getAttribute("locale") != null ? request.getSession()
                 .getAttribute("locale").toString() : strLocale);
         
-        eperson = context.getCurrentUser();
+        EPerson eperson = context.getCurrentUser();
                 
         
         try
@@ -468,6 +469,7 @@ public class NameAuthorityServlet extends DSpaceServlet
                     eperson = eperson1;
                 } else {
                     JSPManager.showJSP(request, response, "/error/authorize.jsp");
+                    return null;
                 }
             }      
            
@@ -478,7 +480,7 @@ public class NameAuthorityServlet extends DSpaceServlet
             File f = new File(fileInputForm
                     + (strLocale.length() > 0 ? "." + strLocale : ""));
             
-            inputsReader = new DCInputsReader(f.exists() ? f.getPath() : fileInputForm);
+            DCInputsReader inputsReader = new DCInputsReader(f.exists() ? f.getPath() : fileInputForm);
             
             /** add metadata items for metadata table **/
             request.setAttribute("submission.inputs", inputsReader.getInputs("default"));
@@ -492,8 +494,10 @@ public class NameAuthorityServlet extends DSpaceServlet
         }
         catch (Exception e) {
             System.out.println("EditNameAuthority.setParams.error:" + e.toString());
+            JSPManager.showInternalError(request, response);
         }
 
+        return eperson;
     }
 
 }

@@ -141,6 +141,13 @@ public class MyItemServletsTest
         assertEquals("/mydspace/myitem.jsp", r.getAttribute("page"));
         assertEquals("1", r.getAttribute("message"));
 
+        // a space after a comma keeps the item denied; nothing chosen changes nothing
+        r = x.run(servlet, x.author, "POST", "act", "3", "itemlist", x.variant.getID() + ", " + x.other.getID());
+        assertEquals("2", r.getAttribute("message"));
+        assertNotNull(row("SELECT * FROM eperson2item WHERE item_id=? AND withdraw='1'", x.other.getID()));
+        r = x.run(servlet, x.author, "POST", "act", "3", "itemlist", "");
+        assertEquals("0", r.getAttribute("message"));
+
         // an act without a branch of its own takes the listed items out of the candidates
         r = x.run(servlet, x.author, "POST", "act", "6", "itemlist", x.variant.getID() + ",x,");
         assertEquals("/certified/result.jsp", r.getAttribute("page"));
@@ -177,6 +184,24 @@ public class MyItemServletsTest
 
         names("act", "remove", "id", "" + id);
         assertNull(row("SELECT * FROM name_authority WHERE id=?", id));
+    }
+
+    @Test
+    public void anotherPersonsNamesAreNotTheirsToChange() throws Exception
+    {
+        EPerson someone = x.person("myitem-someone", "Kay", "Strand");
+        String s = "" + x.addName("Strand, K.", "en_US", someone.getID(), 0);
+        DatabaseManager.updateQuery(x, "UPDATE itemsbyauthor SET authority_author_en='' WHERE item_id=?", x.other.getID());
+        names("act", "update", "id", s, "name_" + s, "Quill, Z.", "lang_" + s, "en_US");
+        names("act", "top", "id", s, "name_" + s, "Strand, K.", "lang_" + s, "en_US", "top_en_US", s);
+        names("act", "remove", "id", s);
+        assertNotNull(row("SELECT * FROM name_authority WHERE id=? AND name='Strand, K.' AND top=''", s));
+        assertEquals("", authorityEn(x.other));
+
+        MockHttpServletRequest r = x.run(new NameAuthorityServlet(), x.author, "POST", "act", "add", "name1", "Quill, Z. K.",
+                "eperson_id", "" + someone.getID());
+        assertEquals("/error/authorize.jsp", r.getAttribute("page"));
+        assertNull(row("SELECT * FROM name_authority WHERE name='Quill, Z. K.'"));
     }
 
     @Test

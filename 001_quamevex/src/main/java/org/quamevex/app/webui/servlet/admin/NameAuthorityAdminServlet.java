@@ -42,22 +42,13 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 
 	private static String strSQL = "";
 
-	private DCInputsReader inputsReader;
-
-	private String strLocale = "";
-
-	private EPerson eperson;
-	
-	private String query = "";
-	private static int name_id = -1;
-
 	protected void doDSGet(Context context, HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException,
 			SQLException, AuthorizeException
 	{
-		query = "";
-		name_id = -1;
-		setParams(context,request, response);
+		int name_id = -1;
+		EPerson eperson = setParams(context,request, response);
+		String query = (String) request.getAttribute("query_name");
 		if (response.isCommitted())
 		{
 			return;
@@ -76,9 +67,9 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 			HttpServletResponse response) throws ServletException, IOException,
 			SQLException, AuthorizeException
 	{
-		query = "";
-		name_id = -1;
-		setParams(context,request, response);
+		int name_id = -1;
+		EPerson eperson = setParams(context,request, response);
+		String query = (String) request.getAttribute("query_name");
 		if (response.isCommitted())
 		{
 			return;
@@ -114,6 +105,10 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 				ok = updateTopItem(context, request);
 			}
 			setParams(context,request, response);
+			if (request.getAttribute("name_id") != null)
+			{
+				name_id = ((Integer) request.getAttribute("name_id")).intValue();
+			}
 		}
 
 		ArrayList list = getNameAuthorityList(context, query, eperson, name_id);
@@ -242,7 +237,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
         	field_name = "authority_author_en";
         }
         
-        strSQL = " update itemsbyauthor set "+field_name+"=?  where "+field_name+"=? ";
+        strSQL = " update itemsbyauthor set "+field_name+"=?  where "+field_name+"=? and "+field_name+"<>'' ";
         String[] param = new String[2];
         param[0]=name;
         param[1]=old_name;
@@ -352,7 +347,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 							+ e.toString()));
 		}
 		}
-		name_id=nameid;
+		request.setAttribute("name_id", new Integer(nameid));
 		return rtn;
 	}
 	
@@ -477,7 +472,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 					if (row2.hasNext())
 					{
 						nameid = row2.next().getIntColumn("id");
-						name_id = nameid;
+						request.setAttribute("name_id", new Integer(nameid));
 						String updateQuery1 = "update NAME_AUTHORITY SET name_id=? WHERE id=?";
 						DatabaseManager.updateQuery(context, updateQuery1,
 								nameid, nameid);
@@ -485,7 +480,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 				}
 				else
 				{
-					name_id = nameid;
+					request.setAttribute("name_id", new Integer(nameid));
 					String insertQuery = "insert into NAME_AUTHORITY(name, lang, eperson_id, name_id) values(?,?,?,?)";
 					String[] params =
 					{ strAuthor, language,
@@ -496,7 +491,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 
 				rtn = "ok";
 				int affected = Browse.indexNameAuthorityUpdate(context, "add",
-						strAuthor, -1, strAuthor, language,name_id,false);
+						strAuthor, -1, strAuthor, language,nameid,false);
 
 				request.setAttribute("affected", affected + "");
 				context.commit();
@@ -522,6 +517,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 			EPerson eperson, int name_id)
 	{
 		ArrayList list = new ArrayList();
+		String strSQL = "";
 		name = name.trim().toLowerCase().replaceAll(", ", ",").replaceAll(
 				"\\. ", ".");
 		try
@@ -608,7 +604,8 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 		return list;
 	}
 
-	private void setParams(Context context, HttpServletRequest request, HttpServletResponse response)
+	private EPerson setParams(Context context, HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException
 	{
 
 		// 取得使用者
@@ -625,7 +622,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 				eid = 0;
 			}
 		}
-		strLocale = ConfigurationManager.getProperty("locale.default") != null ? ConfigurationManager
+		String strLocale = ConfigurationManager.getProperty("locale.default") != null ? ConfigurationManager
 				.getProperty("locale.default")
 				: "";
 		strLocale = request.getParameter("locale") != null ? (request
@@ -635,8 +632,9 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 				.getSession().getAttribute("locale").toString()
 				: strLocale);
 
-		query = request.getParameter("query_name") != null ? request.getParameter("query_name") : "";
+		String query = request.getParameter("query_name") != null ? request.getParameter("query_name") : "";
 
+		EPerson eperson = null;
 		try
 		{
 			EPerson eperson1 = null;
@@ -673,7 +671,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 					// 非管理者，無權使用此功能
 					eperson = null;
 					JSPManager.showJSP(request, response, "/error/authorize.jsp");
-					return;
+					return null;
 				}
 			}
 			else
@@ -686,7 +684,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 			
 		  String fileInputForm = new DCInputsReader().getDefsFile();
 		  File f = new File(fileInputForm+(strLocale.length()>0?"."+strLocale:""));
-		  inputsReader = new DCInputsReader(f.exists() ? f.getPath() : fileInputForm);
+		  DCInputsReader inputsReader = new DCInputsReader(f.exists() ? f.getPath() : fileInputForm);
 		  request.setAttribute("submission.inputs",inputsReader.getInputs( "default" ));
 			
 			request.setAttribute("isAdmin", new Boolean(isAdmin));
@@ -697,6 +695,8 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 		catch (Exception e)
 		{
 			System.out.println("EditNameAuthority.setParams.error:" + e.toString());
+			JSPManager.showInternalError(request, response);
 		}
+		return eperson;
 	}
 }

@@ -35,7 +35,6 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
     private String uploadDir = ConfigurationManager.getProperty("upload.dir") + File.separator + "uploaded" + File.separator + "nameAuthority";
     private String allowFiletypes = ".txt,.csv"; //允許上傳清單
     private String rtnMsg = "";
-    private String errMsg = "";
     private String linebreak = "<br>";
     private String lineFeedChar = "\n";
     private static String columnSplitter  = "\t";
@@ -56,7 +55,7 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
         
         int record_up = 0;
         int record_fail = 0;
-        errMsg = "";
+        String errMsg = "";
         
         try {
             context = new Context();
@@ -79,6 +78,9 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
                 while (it.hasNext()) {
                     String[] upload_result = {"", ""};
                     FileItem fileItem = (FileItem) it.next();
+                    if (fileItem.isFormField()) {
+                        continue;
+                    }
                     File savePath = new File(folder + File.separator + strDate);
                     if (!savePath.isDirectory()) {
                         savePath.mkdirs();
@@ -156,7 +158,7 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
                 request.setAttribute("filelist_fail", filelist_fail);
                 request.setAttribute("record_up", new Integer(record_up));
                 request.setAttribute("record_fail", new Integer(record_fail));
-                request.setAttribute("errMsg", this.errMsg);               
+                request.setAttribute("errMsg", errMsg);               
                 updateUploadedFilesList(request.getSession());
 
                 JSPManager.showJSP(request, response, "/ir-admin/nameAuthority-uploaded.jsp");

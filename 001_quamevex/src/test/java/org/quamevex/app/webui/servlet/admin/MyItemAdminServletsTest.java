@@ -117,6 +117,14 @@ public class MyItemAdminServletsTest
         assertEquals("jsp.mydspace.nameAuthority.result.success", r.getAttribute("nameAuthority_msg"));
         assertEquals(group + " " + author + " 2", group(r));
 
+        // a first preferred name leaves the browse rows without one alone
+        DatabaseManager.updateQuery(x, "UPDATE itemsbyauthor SET authority_author_en='' WHERE item_id=?", x.other.getID());
+        x.run(servlet, x.admin, "POST", "act", "top", "id", group, "name_id", group, "name_" + group, "Quillon, Z.",
+                "lang_" + group, "en_US", "top_en_US", group, "eperson_id", author);
+        assertEquals(1, count(x, "id=? AND top='1'", x.variantId));
+        assertEquals("", DatabaseManager.querySingle(x, "SELECT authority_author_en AS a FROM itemsbyauthor WHERE item_id=?",
+                x.other.getID()).getStringColumn("a"));
+
         x.run(servlet, x.admin, "POST", "act", "updateEperson", "name_id", group, "eperson_id", "" + x.admin.getID());
         assertEquals(2, count(x, "name_id=? AND eperson_id=?", x.variantId, x.admin.getID()));
 
@@ -144,6 +152,13 @@ public class MyItemAdminServletsTest
                 "eperson_id", "" + stranger.getID());
         assertEquals("/error/authorize.jsp", r.getAttribute("page"));
         assertEquals(0, count(x, "name='Stranger, S.'"));
+
+        // an unknown e-person is an error, not the person of an earlier request
+        NameAuthorityAdminServlet servlet = new NameAuthorityAdminServlet();
+        x.run(servlet, x.admin, "GET", "eperson_id", "" + x.author.getID());
+        r = x.run(servlet, manager, "POST", "act", "add", "name1", "Stranger, S.", "lang", "en_US", "eperson_id", "999999999");
+        assertEquals("/error/internal.jsp", r.getAttribute("page"));
+        assertEquals(0, count(x, "name='Stranger, S.'"));
     }
 
     @Test
@@ -162,7 +177,8 @@ public class MyItemAdminServletsTest
                 return "multipart/form-data; boundary=B";
             }
         };
-        r.setContent(("--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"names.txt\"\r\n\r\n"
+        r.setContent(("--B\r\nContent-Disposition: form-data; name=\"locale\"\r\n\r\nen\r\n"
+                + "--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"names.txt\"\r\n\r\n"
                 + "\uFEFFNAU Alpha, A.==en_US\tNAU 阿法\nNAU Beta, B.\nnau alpha,a.\n\t\n\r\n"
                 + "--B\r\nContent-Disposition: form-data; name=\"g\"; filename=\"names.doc\"\r\n\r\nx\r\n--B--\r\n").getBytes("UTF-8"));
         MockHttpServletResponse response = new MockHttpServletResponse();
