@@ -22,7 +22,6 @@ public final class UUID implements Serializable {
     // 63-62.
     lo &= 0x3FFFFFFFFFFFFFFFL;
     lo |= 0x8000000000000000L;
-    lo |= 0x0000800000000000L;
 
     // Replaces bits 15-12 of hi with 4, the version nibble.
     hi &= 0xFFFFFFFFFFFF0FFFL;

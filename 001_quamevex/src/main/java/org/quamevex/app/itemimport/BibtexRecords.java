@@ -2,6 +2,7 @@ package org.quamevex.app.itemimport;
 
 import bibtex.dom.BibtexEntry;
 import bibtex.dom.BibtexFile;
+import bibtex.dom.BibtexMacroReference;
 import bibtex.dom.BibtexString;
 import bibtex.parser.BibtexParser;
 
@@ -80,7 +81,10 @@ public class BibtexRecords {
                                 "year")).getContent());
                     }
 
-                    if ((BibtexString) entry.getFieldValue("month") != null) {
+                    Object month = entry.getFieldValue("month");
+                    if (month instanceof BibtexMacroReference) {
+                        bibrec.setMonth(((BibtexMacroReference) month).getKey());
+                    } else if ((BibtexString) entry.getFieldValue("month") != null) {
                         bibrec.setMonth(((BibtexString) entry.getFieldValue(
                                 "month")).getContent());
                     }

@@ -65,7 +65,7 @@ public class MoveFileIntoFolder {
                     }
             }
 
-            // exceptList is filled but not read when moving files.
+            // Files and folders in exceptList stay where they are.
             if (exceptPath.length() > 0) {
                 String[] tmpList = exceptPath.split(",");
                 for (int i = 0; i < tmpList.length; i++) {
@@ -94,7 +94,7 @@ public class MoveFileIntoFolder {
             System.out.println(errorMsg);
         }
         // The new entry is written before the old log text, so newest entries come first; errors
-        // are logged only when nothing was moved.
+        // follow the moves.
         if (logFile.length() > 0){
         try {
             File logfile = new File(logFile);             
@@ -110,10 +110,9 @@ public class MoveFileIntoFolder {
            br.close();		
           
           BufferedWriter bw = new BufferedWriter(new FileWriter(logFile));
-          if (logMsg.length() > 0)
-            bw.write(new java.util.Date().toString()+"  "+logMsg+"\n"+sb);
-          else if (errorMsg.length() > 0) 
-            bw.write(new java.util.Date().toString()+"  "+errorMsg+"\n"+sb);
+          if (logMsg.length() > 0 || errorMsg.length() > 0)
+            bw.write(new java.util.Date().toString()+"  "+logMsg+errorMsg+"\n");
+          bw.write(sb.toString());
           bw.close();
         } catch ( IOException e) {
             }
@@ -134,8 +133,10 @@ public class MoveFileIntoFolder {
     * @return 移动文件计数
     ************************************************************/
     private static int moveFile(File f, int k, int layer) {
-        // Recurses into all subfolders; listFiles returns null for an unreadable directory, which
-        // would throw here.
+        // Recurses into all subfolders not in exceptList; listFiles returns null for an unreadable
+        // directory, which would throw here.
+        if (exceptList.contains(f))
+            return k;
         if (f.isDirectory()) {
             File[] filelist = f.listFiles();
             for (int i = 0; i < filelist.length; i++)

@@ -132,7 +132,7 @@ public class csv2DC {
 
 
       }
-      dataSource = new File(dataSourceFile);
+      dataSource = new File(dataSourceFile).getAbsoluteFile();
       String subPathName = new File(dataSource.getPath()).getParentFile().getName();
       String strDate = Datetime.getDateString("yyyyMMddHHmm");
       Hashtable totallist = new java.util.Hashtable();
@@ -412,7 +412,7 @@ public class csv2DC {
                         strOutput += ",true,"+arrayHyperlink[k];
                      }
 
-                  if (strOutput.length() >= 0) {
+                  if (strOutput.length() > 0) {
                     if (fpolicy.length() > 0) {
                       strOutput += splitter + "policy:" + fpolicy;
                     }
@@ -498,7 +498,8 @@ public class csv2DC {
         
         // execute import command xxx.itemimport.txt
         File f1 = new File(rootPath);
-        String mapfileName = commandfile.replaceAll(".itemimport.", ".map.");
+        String mapfileName = (commandfile.length() > 0 ? commandfile : strDate + ".itemimport.txt")
+            .replaceAll(".itemimport.", ".map.");
         File mapfile = new File(ConfigurationManager.getProperty("upload.dir")+File.separator+"log"+File.separator
         		+ (mapfileName.length()>6?mapfileName.substring(0,6):mapfileName)+File.separator + mapfileName);
         if (!mapfile.getParentFile().isDirectory()) {
@@ -531,7 +532,8 @@ public class csv2DC {
             
             try {
               rtnMsg += "\n execute command...." + command;
-              Process proc = Runtime.getRuntime().exec(command);
+              Process proc = new ProcessBuilder(command.trim().split("\\s+"))
+                  .redirectErrorStream(true).start();
               is = proc.getInputStream();
               isr = new InputStreamReader(is);
               br = new BufferedReader(isr);
@@ -570,12 +572,10 @@ public class csv2DC {
           }
           br.close();
           BufferedWriter bw = new BufferedWriter(new FileWriter(logFile));
-          if (logMsg.length() > 0) {
-            bw.write(new java.util.Date().toString() + "  " + logMsg + "\n" + sb);
+          if (logMsg.length() > 0 || errorMsg.length() > 0) {
+            bw.write(new java.util.Date().toString() + "  " + logMsg + errorMsg + "\n");
           }
-          else if (errorMsg.length() > 0) {
-            bw.write(new java.util.Date().toString() + "  " + errorMsg + "\n" + sb);
-          }
+          bw.write(sb.toString());
           bw.close();
         }
         catch (IOException e) {

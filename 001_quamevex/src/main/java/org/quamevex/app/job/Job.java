@@ -58,6 +58,11 @@ public class Job {
 		if (!todoFile.getParentFile().exists()) {
 			todoFile.getParentFile().mkdirs();
 		}
+		// a task of the same second, user and type already there keeps its file
+		for (int n = 1; !todoFile.createNewFile(); n++) {
+			todoFile = new File(Job.todoPath + File.separator + strDate + "_" + n
+					+ todoFileName.substring(strDate.length()));
+		}
 
 		OutputStream out1 = new FileOutputStream(todoFile.getPath());
 		BufferedWriter bw3 = new BufferedWriter(new OutputStreamWriter(out1,

@@ -176,8 +176,9 @@ public class NewJobScan {
 													.getCommandPrefix()
 													+ strCommand;
 										}
-										Process proc = Runtime.getRuntime()
-												.exec(strCommand);
+										Process proc = new ProcessBuilder(
+												strCommand.trim().split("\\s+"))
+												.redirectErrorStream(true).start();
 										is = proc.getInputStream();
 										isr = new InputStreamReader(
 												is);

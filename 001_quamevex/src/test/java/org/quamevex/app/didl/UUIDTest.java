@@ -9,9 +9,9 @@ public class UUIDTest
     @Test
     public void forcesVersionAndVariantBits()
     {
-        assertEquals("00000000-0000-4000-8000-800000000000", new UUID(0L, 0L).toString());
+        assertEquals("00000000-0000-4000-8000-000000000000", new UUID(0L, 0L).toString());
         assertEquals("ffffffff-ffff-4fff-bfff-ffffffffffff", new UUID(-1L, -1L).toString());
-        assertEquals("00000012-3456-489a-8000-80000000002a",
+        assertEquals("00000012-3456-489a-8000-00000000002a",
                 new UUID(0x123456789AL, 0x2aL).toString());
     }
 
@@ -25,6 +25,7 @@ public class UUIDTest
         assertEquals(uuid, new UUID(0xF234L, 5L)); // differs only in the version nibble
         assertFalse(uuid.equals(new UUID(0x1235L, 5L)));
         assertFalse(uuid.equals(new UUID(0x1234L, 6L)));
+        assertFalse(uuid.equals(new UUID(0x1234L, 5L | 1L << 47)));
         assertFalse(uuid.equals((Object) uuid.toString()));
     }
 }

@@ -9,7 +9,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.quamevex.content.Collection;
 import org.quamevex.content.ContentFixture;
 import org.quamevex.content.Item;
@@ -21,6 +23,11 @@ import org.quamevex.search.QueryArgs;
 import org.quamevex.storage.rdbms.DatabaseManager;
 import org.quamevex.storage.rdbms.TableRow;
 
+/**
+ * In name order: csv2DC keeps its arguments in static fields, and the first
+ * case gives no job file
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemImportTest
 {
     private Context context;
@@ -85,9 +92,9 @@ public class ItemImportTest
     {
         Collection other = fixture.sub.createCollection();
         List<Item> items = importSheet(
-                "title\tcreator\tdate\tdescription:abstract=en\tsys_filename\tmap_collection_id\tsys_handle",
-                "Imported one\tLin, Mei\t2021\tAbout tides\tpaper.pdf\t" + other.getID() + "\t123456789/imp-1",
-                "Imported two\tWu, Tao\t2022", "Imported three\tLin, Mei\t2023");
+                "title\tcreator\tdate\tdescription:abstract=en\tsys_filename\tmap_collection_id\tsys_handle\tsys_fpolicy",
+                "Imported one\tLin, Mei\t2021\tAbout tides\tpaper.pdf\t" + other.getID() + "\t123456789/imp-1\t0",
+                "Imported two\tWu, Tao\t2022\t\t\t\t\t0", "Imported three\tLin, Mei\t2023");
 
         assertEquals(3, items.size());
         Item first = items.get(0);
@@ -99,12 +106,37 @@ public class ItemImportTest
         assertEquals("paper.pdf", first.getBundles("ORIGINAL")[0].getBitstreams()[0].getName());
         assertEquals(2, first.getCollections().length);
         assertEquals(fixture.coll.getID(), items.get(1).getOwningCollection().getID());
+        assertEquals("", read(new File(dir, "import/000002/contents"))); // a policy, but no file
         assertEquals(3, read(new File(dir, "upload/log/202501/20250101000000.u1.map.txt")).split("\n").length);
 
         QueryArgs query = new QueryArgs();
         query.setQuery("three");
         assertEquals(Arrays.asList(items.get(2).getHandle()),
                 DSQuery.doQuery(context, query, false).getHitHandles());
+    }
+
+    @Test(timeout = 60000)
+    public void aSheetInTheWorkingFolderWithoutAJobFileIsImported() throws Exception
+    {
+        // an import that writes much to its error stream
+        TempDspaceDir.dsrun("yes warning: much on the error stream | head -n 3000 >&2; echo \"$@\" > "
+                + dir + "/itemimport.args");
+        File root = new File(dir, "import");
+        root.mkdirs();
+        File sheet = new File("csv2DC-test-sheet.csv"); // named without its folder
+        Files.write(sheet.toPath(), "title\nBare sheet".getBytes("UTF-8"));
+        try
+        {
+            csv2DC.main(new String[] { root.getPath(), sheet.getName(), "" + fixture.coll.getID(),
+                    "importer@example.org", "en", "0", "1" });
+        }
+        finally
+        {
+            sheet.delete();
+        }
+        assertTrue(new File(root, "000001/dublin_core.xml").isFile());
+        String mapfile = read(new File(dir, "itemimport.args")).split("--mapfile=")[1].split(" ")[0];
+        assertTrue(mapfile, mapfile.startsWith(dir + "/upload/log/") && mapfile.endsWith(".map.txt"));
     }
 
     @Test

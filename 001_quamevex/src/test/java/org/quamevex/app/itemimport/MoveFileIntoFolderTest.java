@@ -25,7 +25,7 @@ public class MoveFileIntoFolderTest
     public void movesEachFileIntoAFolderOfItsNameAndListsIt() throws Exception
     {
         File root = folder.newFolder("batch");
-        for (String name : new String[] { "a.pdf", "a.txt", "b.tar.gz", "metadata.txt", "list.csv" })
+        for (String name : new String[] { "a.pdf", "a.txt", "b.tar.gz", "metadata.txt", "list.csv", "e.pdf" })
         {
             new File(root, name).createNewFile();
         }
@@ -33,10 +33,14 @@ public class MoveFileIntoFolderTest
         new File(root, "sub/c.pdf").createNewFile();
         new File(root, "d").mkdir();
         new File(root, "d/d.pdf").createNewFile();
+        new File(root, "keep").mkdir();
+        new File(root, "keep/f.pdf").createNewFile();
         File log = new File(folder.getRoot(), "move.log");
         Files.write(log.toPath(), "earlier run\n".getBytes("UTF-8"));
 
-        MoveFileIntoFolder.main(new String[] { root.getPath(), log.getPath() });
+        // a missing second root and two excepted paths
+        MoveFileIntoFolder.main(new String[] { root + "," + root + "/missing", log.getPath(),
+                root + "/e.pdf," + root + "/keep" });
 
         assertTrue(new File(root, "a/a.pdf").isFile());
         assertTrue(new File(root, "a/a.txt").isFile());
@@ -46,13 +50,14 @@ public class MoveFileIntoFolderTest
         assertTrue(new File(root, "b/b.tar.gz").isFile());
         assertEquals("c.pdf", read(new File(root, "sub/c/contents")));
         assertTrue(new File(root, "sub/c/c.pdf").isFile());
-        // metadata, csv and files already in a folder of their name stay
-        assertEquals(new HashSet(Arrays.asList("a", "b", "d", "sub", "metadata.txt", "list.csv")),
+        // metadata, csv, excepted files and files already in a folder of their name stay
+        assertEquals(new HashSet(Arrays.asList("a", "b", "d", "sub", "metadata.txt", "list.csv", "e.pdf", "keep")),
                 new HashSet(Arrays.asList(root.list())));
         assertEquals(Arrays.asList("d.pdf"), Arrays.asList(new File(root, "d").list()));
+        assertEquals(Arrays.asList("f.pdf"), Arrays.asList(new File(root, "keep").list()));
 
         String logText = read(log);
-        assertTrue(logText, logText.contains(" moved file-counts: 4\n"));
+        assertTrue(logText, logText.contains(" moved file-counts: 4 error: rootPath invalid!\n"));
         assertTrue(logText, logText.endsWith("\nearlier run\n"));
     }
 }

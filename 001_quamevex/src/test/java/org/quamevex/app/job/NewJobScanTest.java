@@ -52,19 +52,24 @@ public class NewJobScanTest
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void runsEachCommandOfAQueuedJobLogsItAndMailsTheUser() throws Exception
     {
         EPerson user = EPerson.create(context);
         user.setEmail("job-scan@example.org");
         SmtpSink sink = new SmtpSink();
+        // a command that writes much to its error stream
+        TempDspaceDir.dsrun("yes warning: much on the error stream | head -n 3000 >&2; echo \"ran $*\"");
         String dsrun = TempDspaceDir.DIR + "/bin/dsrun ";
         Job.generateTask(dsrun + "org.quamevex.browse.InitializeBrowse -n;" + dsrun
                 + "org.quamevex.search.DSIndexer", "index_browse", user, "en");
+        // a second task of the same user and type in the same second
+        Job.generateTask(dsrun + "org.quamevex.search.DSIndexer", "index_browse", user, "en");
+        assertEquals(2, new File(Job.todoPath).list().length);
 
         new NewJobScan().scan();
 
-        assertEquals(0, new File(Job.todoPath).list().length);
+        assertEquals(1, new File(Job.todoPath).list().length);
         assertEquals(0, new File(Job.doingPath).list().length);
         File[] logs = new File(logMonth).listFiles();
         assertEquals(1, logs.length);
