@@ -440,7 +440,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
 			}
 		} catch (Exception e) {
 		}
-		return true;
+		return rtn;
 	}
 
 	private boolean verifyLink(String forD, String bossID, String assistID) {
@@ -539,7 +539,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
 			} catch (Exception ee) {
 				System.out.println(ee.toString());
 			}
-			rtn = true;			
+			rtn = "true".equalsIgnoreCase(res);			
 		} catch (Exception e) {
 			log.error("add-bistream-soap-error:"+e.toString());
 		}

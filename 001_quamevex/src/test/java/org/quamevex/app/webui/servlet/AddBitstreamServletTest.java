@@ -2,23 +2,29 @@ package org.quamevex.app.webui.servlet;
 
 import static org.junit.Assert.*;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quamevex.content.Collection;
 import org.quamevex.content.Community;
 import org.quamevex.content.Item;
 import org.quamevex.content.ItemIterator;
+import org.quamevex.core.ConfigurationManager;
 import org.quamevex.core.Context;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.search.DSIndexer;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** AddBitstreamServlet, from the achievement system's post to the item */
 public class AddBitstreamServletTest
@@ -36,9 +42,46 @@ public class AddBitstreamServletTest
 
     private List<Item> made = new ArrayList<Item>();
 
+    /** The achievement system's account check, as it answers checkAgnetAccount */
+    private static HttpServer check;
+
+    private static String answer;
+
+    private String savedUrl;
+
+    /** The referer of the posts */
+    private String referer;
+
+    @BeforeClass
+    public static void startCheck() throws Exception
+    {
+        check = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        check.createContext("/achv/checkAccount.asmx", ex -> {
+            byte[] reply = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                    + "<checkAgnetAccountResponse xmlns=\"http://tempuri.org/\"><checkAgnetAccountResult>" + answer
+                    + "</checkAgnetAccountResult></checkAgnetAccountResponse></soap:Body></soap:Envelope>").getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        check.start();
+    }
+
+    @AfterClass
+    public static void stopCheck()
+    {
+        check.stop(0);
+    }
+
     @Before
     public void setUp() throws Exception
     {
+        answer = "true";
+        referer = "https://achievement.university.example/achv/entry";
+        savedUrl = ConfigurationManager.getProperty("achievement.checkaccount_url");
+        ConfigurationManager.setProperty("achievement.checkaccount_url",
+                "http://127.0.0.1:" + check.getAddress().getPort() + "/achv/checkAccount.asmx");
         context = new Context()
         {
             public void complete()
@@ -81,6 +124,7 @@ public class AddBitstreamServletTest
     @After
     public void tearDown() throws Exception
     {
+        ConfigurationManager.setProperty("achievement.checkaccount_url", savedUrl);
         for (Item item : made)
         {
             DSIndexer.unIndexContent(context, item);
@@ -100,6 +144,10 @@ public class AddBitstreamServletTest
         request = new MockHttpServletRequest("POST", "/add-bitstream");
         request.setSession(session);
         request.setAttribute("dspace.context", context);
+        if (referer != null)
+        {
+            request.addHeader("referer", referer);
+        }
         request.setParameter("ForD", "F");
         request.setParameter("Account", "abstest9");
         request.setParameter("AgentAccount", "");
@@ -221,5 +269,19 @@ public class AddBitstreamServletTest
         offer(session, "NOPE", "absx1");
         assertEquals("/error/message.jsp", post(session, "submit_grant", "Grant"));
         assertEquals(0, items());
+    }
+
+    @Test
+    public void refusedByTheAccountCheckOrFromElsewhere() throws Exception
+    {
+        MockHttpSession session = new MockHttpSession();
+        answer = "false";
+        assertEquals("/error/illegal-access.jsp", offer(session, "ABSC9", "abstest9"));
+        answer = "true";
+        referer = "http://elsewhere.example/achv/entry";
+        assertEquals("/error/illegal-access.jsp", offer(session, "ABSC9", "abstest9"));
+        referer = null;
+        assertEquals("/error/illegal-access.jsp", offer(session, "ABSC9", "abstest9"));
+        assertNull(session.getAttribute("add-bitstream-metadata"));
     }
 }
