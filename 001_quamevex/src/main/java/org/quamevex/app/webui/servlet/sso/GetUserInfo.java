@@ -39,9 +39,6 @@ import org.xml.sax.InputSource;
 
 public class GetUserInfo extends DSpaceServlet
 {
-	private String linkFrom = "";
-	private String sess = "";
-
 	/** log4j category */
 	private static Logger log = Logger.getLogger(GetUserInfo.class);
 
@@ -61,18 +58,19 @@ public class GetUserInfo extends DSpaceServlet
 	{
 		String  strLocale = (request.getSession().getAttribute("locale") != null ? (String)request.getSession().getAttribute("locale") : "");
 		//get param 
+		String sess = "";
 		try{
 			sess = this.getSessIDFromSOAP(request,response);
 		}catch(Exception e){
 			
 		}
-		linkFrom = (request.getParameter("linkFrom") != null ? request.getParameter("linkFrom") : request.getRequestURL().toString());
+		String linkFrom = (request.getParameter("linkFrom") != null ? request.getParameter("linkFrom") : request.getRequestURL().toString());
 		if (sess.length() == 0) {
 			sess = (request.getParameter("sess") != null ? request.getParameter("sess") : "");
 		}
 		if ( sess.length()  > 0) {
 			
-			doSendRequest(request, response);		
+			doSendRequest(request, response, sess, linkFrom);		
 		} 
 		
 	
@@ -123,7 +121,7 @@ public class GetUserInfo extends DSpaceServlet
 	
 	
 	private void doSendRequest(HttpServletRequest request,
-			HttpServletResponse response) throws ServletException, IOException
+			HttpServletResponse response, String sess, String linkFrom) throws ServletException, IOException
 	{        
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	     DocumentBuilder db = null;
@@ -171,7 +169,7 @@ public class GetUserInfo extends DSpaceServlet
 	         doParse = false;
 	         System.out.println(e.toString());
 	       }
-	       if (doc != null)
+	       if ((doc != null) && (doc.getElementsByTagName("checkSessionResponse").item(0) != null))
 	       {
 	         String rootName = "checkSessionResponse";
 	         NodeList nl = doc.getElementsByTagName(rootName);
@@ -226,7 +224,7 @@ public class GetUserInfo extends DSpaceServlet
 	         }
 	         if ("a".equals(AccountTypeCode)) {
 	           isValid = false;
-	         } else if ("u".equals(AccountStatusCode)) {
+	         } else if ("u".equals(AccountTypeCode)) {
 	           String compare = "DFZCQ";
 	           if (netid.length() == 0) {
 	             isValid = false;
@@ -243,7 +241,7 @@ public class GetUserInfo extends DSpaceServlet
 	             userInfo.append("<Email>" + email + "</Email>");
 	           }
 	           if (name_ch.length() > 0) {
-	             userInfo.append("<FirstName>" + name_ch + "</FirstName>");
+	             userInfo.append("<FirstName>" + escapeXml(name_ch) + "</FirstName>");
 	           }
 	           if (from_ip.length() > 0) {
 	             userInfo.append("<FromIP>" + from_ip + "</FromIP>");
@@ -252,8 +250,8 @@ public class GetUserInfo extends DSpaceServlet
 	             userInfo.append("<UnitCode>" + UNIT + "</UnitCode>");
 	           }
 	           if (UNITA.length() > 0) {
-	             userInfo.append("<UnitName>" + UNITA + (UNITA.length() > 0 ? "" 
-	                 + ":" + UNITB : "") + "</UnitName>");
+	             userInfo.append("<UnitName>" + escapeXml(UNITA + (UNITA.length() > 0 ? "" 
+	                 + ":" + UNITB : "")) + "</UnitName>");
 	           }
 	           if (AccountTypeCode.length() > 0) {
 	             userInfo.append("<Type>" + AccountTypeCode + "</Type>");
@@ -332,7 +330,7 @@ public class GetUserInfo extends DSpaceServlet
 	    String rtn = value;
 	    if ((value.indexOf(splitter) >= 0) && (value.length() >= 3))
 	    {
-	      rtn = value.indexOf(splitter) > 0 ? value.substring(0, value.indexOf(splitter) - 1) : "";
+	      rtn = value.indexOf(splitter) > 0 ? value.substring(0, value.indexOf(splitter)) : "";
 	      value = value.substring(value.indexOf(splitter));
 	      
 	      String[] parts = value.split(splitter);
@@ -341,7 +339,9 @@ public class GetUserInfo extends DSpaceServlet
 	          if (parts[i].length() > bit - 1)
 	          {
 	            rtn = rtn + splitter + parts[i].substring(0, bit - 1);
-	            rtn = rtn + splitter + Integer.toHexString(parts[i].substring(bit - 1).hashCode());
+	            for (char c : parts[i].substring(bit - 1).toCharArray()) {
+	              rtn = rtn + splitter + Integer.toHexString(c);
+	            }
 	          }
 	          else
 	          {

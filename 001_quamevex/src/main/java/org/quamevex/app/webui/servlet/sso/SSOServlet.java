@@ -56,8 +56,6 @@ public class SSOServlet extends DSpaceServlet
     /** Logger */
     private static Logger log = Logger.getLogger(SSOServlet.class);
 
-    // return address when login
-    private String linkFrom = "";
     private String strSQL = "";
 
     private String return_type = "";
@@ -89,7 +87,7 @@ public class SSOServlet extends DSpaceServlet
 	String strLocale = request.getSession().getAttribute("locale") != null ? (String)request.getSession().getAttribute("locale") : "";
 
 	// add linkFrom to return the original page
-	linkFrom = (request.getParameter("linkFrom") != null) ? request.getParameter("linkFrom") : request.getRequestURL().toString();
+	String linkFrom = (request.getParameter("linkFrom") != null) ? request.getParameter("linkFrom") : request.getRequestURL().toString();
 	request.setAttribute("linkFrom",linkFrom);
 
 	String sess = request.getParameter("sess")!=null ? request.getParameter("sess") : "";
@@ -174,6 +172,7 @@ public class SSOServlet extends DSpaceServlet
 
 	    log.info("sso:before write file");
 	    response1.writeTo(outfile);
+	    outfile.close();
 
 	    connection.close();
 
@@ -214,7 +213,7 @@ public class SSOServlet extends DSpaceServlet
 		log.error(LogManager.getHeader(context, "login-parse-error", e.toString()));
 	    }
 
-	    if(doc!=null){
+	    if(doc!=null && doc.getElementsByTagName("checkSessionResult").item(0)!=null){
 		String rootName = "checkSessionResult";
 
 		NodeList nl = doc.getElementsByTagName(rootName);
@@ -342,9 +341,9 @@ public class SSOServlet extends DSpaceServlet
 		    
 			    log.info(LogManager.getHeader(context, "autoregister", "email=" + email));
 		    
-			    if ( eperson1 != null )	
+			    if ( eperson != null )	
 			    {
-				// user found by e-mail; update the unit if it changed
+				// user found by e-mail or net id; update the unit if it changed
 				if ( !UnitCode.equals(eperson.getDept()) )
 				{
 				    context.setIgnoreAuthorization(true);   

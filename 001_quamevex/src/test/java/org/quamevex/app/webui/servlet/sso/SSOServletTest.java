@@ -2,12 +2,18 @@ package org.quamevex.app.webui.servlet.sso;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -33,7 +39,14 @@ public class SSOServletTest
     private static final String[] KEYS = { "sso.enable", "sso.redirect_url", "sso.requestdata_url",
             "sso.requestdata_url.ntu", "sso.email_server", "webui.sso.autoregister" };
 
-    private static HttpServer signIn, app;
+    private static HttpServer signIn, app, canned;
+
+    /** What the canned server answers; a request for sess=wait waits until "release" */
+    private static String reply;
+
+    private static CountDownLatch arrived, release;
+
+    private static ExecutorService threads = Executors.newCachedThreadPool();
 
     private String[] saved = new String[KEYS.length];
 
@@ -76,6 +89,27 @@ public class SSOServletTest
             ex.close();
         });
         app.start();
+        canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        canned.setExecutor(threads);
+        canned.createContext("/", ex -> {
+            try
+            {
+                if (String.valueOf(ex.getRequestURI().getQuery()).contains("sess=wait"))
+                {
+                    arrived.countDown();
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            }
+            catch (InterruptedException e)
+            {
+            }
+            byte[] bytes = reply.getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        canned.start();
     }
 
     @AfterClass
@@ -83,6 +117,8 @@ public class SSOServletTest
     {
         signIn.stop(0);
         app.stop(0);
+        canned.stop(0);
+        threads.shutdown();
     }
 
     @Before
@@ -177,8 +213,14 @@ public class SSOServletTest
         String linkFrom = URLDecoder.decode(location.substring(location.indexOf("linkFrom=") + 9), "UTF-8");
         assertEquals("http://localhost/sso-login", linkFrom);
 
-        MockHttpServletResponse response = ssoLogin(session, signIn(linkFrom, "ssotester9", "SSO test theses"));
+        String sess = signIn(linkFrom, "ssotester9", "SSO test theses");
+        MockHttpServletResponse response = ssoLogin(session, sess);
         assertEquals("http://localhost/myir/my-item", response.getRedirectedUrl());
+        // the reply's file is closed
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            assertFalse(fd.getCanonicalPath().endsWith(File.separator + sess));
+        }
         EPerson e = EPerson.findByEmail(context, "ssotester9@university.example");
         assertEquals(Integer.valueOf(e.getID()), session.getAttribute("dspace.current.user.id"));
         assertEquals("王小明", e.getFirstName());
@@ -206,10 +248,75 @@ public class SSOServletTest
         assertEquals("/login/not-in-records.jsp", ssoLogin(session, sess).getForwardedUrl());
         assertNull(EPerson.findByNetid(context, "ssotester9"));
 
+        // a disabled person of the same net id gets no new account
+        ConfigurationManager.setProperty("webui.sso.autoregister", "true");
+        context.setIgnoreAuthorization(true);
+        EPerson off = EPerson.create(context);
+        off.setNetid("ssotester9");
+        off.update();
+        assertEquals("/register/already-registered.jsp", ssoLogin(session, sess).getForwardedUrl());
+        assertNull(session.getAttribute("dspace.current.user.id"));
+        assertNull(EPerson.findByEmail(context, "ssotester9@university.example"));
+
+        // a SOAP fault from the session check
+        reply = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+                + "<faultcode>soap:Server</faultcode><faultstring>down</faultstring></soap:Fault></soap:Body></soap:Envelope>";
+        ConfigurationManager.setProperty("sso.requestdata_url", "http://127.0.0.1:" + canned.getAddress().getPort() + "/");
+        assertEquals("/login/sso-incorrect.jsp", ssoLogin(session, sess).getForwardedUrl());
+
         ConfigurationManager.setProperty("sso.requestdata_url", "http://127.0.0.1:" + signIn.getAddress().getPort() + "/none");
         assertEquals("/login/sso-incorrect.jsp", ssoLogin(session, sess).getForwardedUrl());
 
         ConfigurationManager.setProperty("sso.enable", "false");
         assertEquals("/login/password.jsp", ssoLogin(session, null).getForwardedUrl());
+    }
+
+    /** GetUserInfo's reply to a session check */
+    private String userInfo(GetUserInfo servlet, String sess) throws Exception
+    {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/sso/get-user-info");
+        request.setParameter("sess", sess);
+        MockHttpServletResponse response = new MockHttpServletResponse()
+        {
+            public void setContentType(String type)
+            {
+            }
+        };
+        servlet.service(request, response);
+        return new String(response.getContentAsByteArray(), "UTF-8");
+    }
+
+    @Test
+    public void sessionCheckReadsTheSignInServersReply() throws Exception
+    {
+        ConfigurationManager.setProperty("sso.requestdata_url.ntu", "http://127.0.0.1:" + canned.getAddress().getPort() + "/");
+        GetUserInfo servlet = new GetUserInfo();
+        String result = "<checkSessionResponse><checkSessionResult><FormatStatusCode>0</FormatStatusCode>"
+                + "<ServerStatusCode>0</ServerStatusCode><SessionStatusCode>0</SessionStatusCode>"
+                + "<ViolateStatus>0</ViolateStatus><AccountTypeCode>u</AccountTypeCode><AccountName>t9</AccountName>";
+        // a Big5 name that the server leaves plain where it can, and a unit name with an ampersand
+        reply = result + "<SEQ>D9</SEQ><ChineseName>Mr.%A4%FD%A4p%A9%FA Jr.</ChineseName><UNITA>R%26D</UNITA>"
+                + "</checkSessionResult></checkSessionResponse>";
+        String xml = userInfo(servlet, "s9");
+        assertTrue(xml, xml.contains("<FirstName>Mr.王小明 Jr.</FirstName>"));
+        assertTrue(xml, xml.contains("<UnitName>R&amp;D:</UnitName><Type>u</Type><Valid>1</Valid>"));
+
+        // an account of type u needs a net id that starts with one of DFZCQ
+        reply = result + "<SEQ>x9</SEQ><ChineseName>Lee</ChineseName></checkSessionResult></checkSessionResponse>";
+        assertTrue(userInfo(servlet, "s9").contains("<Valid>0</Valid>"));
+
+        // a reply without the session check
+        reply = "<error>Service unavailable</error>";
+        assertTrue(userInfo(servlet, "s9").contains("<Message> can't parse xml file</Message>"));
+
+        // two checks at once each get their own session
+        reply = result + "<SEQ>D9</SEQ></checkSessionResult></checkSessionResponse>";
+        arrived = new CountDownLatch(1);
+        release = new CountDownLatch(1);
+        Future<String> first = threads.submit(() -> userInfo(servlet, "wait"));
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        assertTrue(userInfo(servlet, "other9").contains("<SessionID>other9</SessionID>"));
+        release.countDown();
+        assertTrue(first.get(), first.get().contains("<SessionID>wait</SessionID>"));
     }
 }
