@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.quamevex.app.webui.servlet.DSpaceServlet;
@@ -52,8 +51,9 @@ public class ExportAllExcelServlet extends DSpaceServlet{
 			List allItems = new ArrayList();
 			BrowseInfo browseInfo = null;
 			
-			// Only requests carrying the export token get the full list of non-withdrawn items
-			if ("NoOneShallPass".equals(request.getParameter("token"))) {
+			// Only requests carrying the export token (webui.export.all.token) get the full list of non-withdrawn items
+			String token = ConfigurationManager.getProperty("webui.export.all.token");
+			if (token != null && token.equals(request.getParameter("token"))) {
 				try {
 					ItemIterator itemIter = Item.findAll(context);
 					while (itemIter.hasNext()) {
@@ -91,7 +91,7 @@ public class ExportAllExcelServlet extends DSpaceServlet{
 			ArrayList fields = browseInfo.getListFields();
 	        browseInfo.getHideFields();
 			
-			Workbook wb = new SXSSFWorkbook();
+			SXSSFWorkbook wb = new SXSSFWorkbook();
 			Sheet sheet = wb.createSheet("export");
 			
 			int rowNum = 0;
@@ -115,7 +115,7 @@ public class ExportAllExcelServlet extends DSpaceServlet{
 			for (int i=0; i < results.size(); i++)
 			{
 				Hashtable data = (results.get(i) != null ? (Hashtable)results.get(i) : new Hashtable());
-				row = sheet.createRow((short)rowNum);
+				row = sheet.createRow(rowNum);
 				for (int k=0; k < fields.size(); k++)
 				{
 					Hashtable fieldData = (Hashtable)fields.get(k);
@@ -140,6 +140,8 @@ public class ExportAllExcelServlet extends DSpaceServlet{
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.out.println(e.toString());
+			} finally {
+				wb.dispose();
 			}
 		} catch (Error er) {
 			System.out.println(er);

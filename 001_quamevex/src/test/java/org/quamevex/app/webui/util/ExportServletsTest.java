@@ -3,11 +3,14 @@ package org.quamevex.app.webui.util;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServlet;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.util.DefaultTempFileCreationStrategy;
+import org.apache.poi.util.TempFile;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -17,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quamevex.app.webui.servlet.admin.FileAuthorizeAdminServlet;
+import org.quamevex.core.ConfigurationManager;
 import org.quamevex.core.Context;
 import org.quamevex.core.TestContext;
 import org.quamevex.search.SearchFixture;
@@ -121,10 +125,24 @@ public class ExportServletsTest
     @Test
     public void exportsAllItemsAsXlsxOnlyWithTheToken() throws Exception
     {
-        run(new ExportAllExcelServlet(), "token", "wrong");
-        assertEquals("jsp.general.nodata", request.getAttribute("message.key"));
+        String token = ConfigurationManager.getProperty("webui.export.all.token");
+        ConfigurationManager.setProperty("webui.export.all.token", "export9");
+        File temp = dspaceDir.newFolder("poifiles");
+        TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy(temp));
+        try
+        {
+            run(new ExportAllExcelServlet(), "token", "NoOneShallPass");
+            assertEquals("jsp.general.nodata", request.getAttribute("message.key"));
 
-        run(new ExportAllExcelServlet(), "token", "NoOneShallPass");
+            run(new ExportAllExcelServlet(), "token", "export9");
+            // the workbook's temporary files are gone
+            assertEquals(0, temp.list().length);
+        }
+        finally
+        {
+            TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy());
+            ConfigurationManager.setProperty("webui.export.all.token", token);
+        }
         Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray())).getSheetAt(0);
         String rows = "";
         for (Row r : sheet)
