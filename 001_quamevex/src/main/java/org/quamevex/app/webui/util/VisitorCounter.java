@@ -379,7 +379,7 @@ public class VisitorCounter{
 			for(int i=0;i<files.length;i++){
 				if(files[i]!=null){
 					modifiedDate = (DateFormat.getDateInstance()).format(new Date(files[i].lastModified()));
-					if(modifiedDate.compareTo(strDate)<0)
+					if(!modifiedDate.equals(strDate) && files[i].lastModified() < new Date().getTime())
 						files[i].delete();
 				}
 			}

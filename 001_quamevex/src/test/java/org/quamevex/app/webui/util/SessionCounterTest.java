@@ -3,6 +3,8 @@ package org.quamevex.app.webui.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpSessionEvent;
@@ -41,6 +43,21 @@ public class SessionCounterTest
             assertEquals(1, SessionCounter.getActiveSessions());
             assertFalse(connections.containsKey("s1"));
             assertTrue(new File(folder.getRoot(), "counter/logout").isDirectory());
+
+            // online markers of every month of last year go, today's stays
+            File online = new File(folder.getRoot(), "counter/online");
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.YEAR, -1);
+            for (int month = 0; month < 12; month++)
+            {
+                day.set(Calendar.MONTH, month);
+                day.set(Calendar.DAY_OF_MONTH, 28);
+                File marker = new File(online, "10.0.1." + month);
+                marker.createNewFile();
+                marker.setLastModified(day.getTimeInMillis());
+            }
+            counter.doClearOld();
+            assertEquals("[10.0.0.2]", Arrays.toString(online.list()));
         }
         finally
         {
