@@ -173,6 +173,8 @@ public class AuthorizeScan {
 						int j=0;
 						SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 						try {
+							// with no start rule the period runs from the publish date
+							if(date_s==null)date_e=date_s=bartDateFormat.parse(date_publish);
 							j = Integer.parseInt(rule_period.substring(1,rule_period.length()-1));
 							if(rule_period.toLowerCase().endsWith("y"))date_e.setYear(date_s.getYear()+j);
 							else if(rule_period.toLowerCase().endsWith("m"))date_e.setMonth(date_s.getMonth()+j);

@@ -77,5 +77,14 @@ public class AuthorizeScanTest
         policy = ResourcePolicy.find(context, policyId);
         assertEquals("2020-03-01", day.format(policy.getStartDate()));
         assertEquals("2021-03-01", day.format(policy.getEndDate()));
+
+        // no rule start: no start date, and the period runs from the publish date
+        publisher.setRuleStart("");
+        publisher.setRulePeriod("+2y");
+        publisher.update();
+        assertEquals(1, AuthorizeScan.setPublisherDateLimit(context, publisher, policyId));
+        policy = ResourcePolicy.find(context, policyId);
+        assertNull(policy.getStartDate());
+        assertEquals("2022-03-01", day.format(policy.getEndDate()));
     }
 }

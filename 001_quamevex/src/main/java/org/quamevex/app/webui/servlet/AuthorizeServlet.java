@@ -35,7 +35,6 @@ public class AuthorizeServlet extends DSpaceServlet
     public static int OVERWRITE=0;
     public static int APPEND=1;
     public static int UPDATE=3;
-    private static Item item = null;
 
 	/** log4j category */
     private static Logger log = Logger.getLogger(AuthorizeServlet.class);
@@ -69,7 +68,7 @@ public class AuthorizeServlet extends DSpaceServlet
         request.setAttribute("accesslimit_list", accesslimit_list);
         request.setAttribute("publisher_list", publisher_list);  
 		
-	        item = Item.find(context, UIUtil.getIntParameter(request, "item_id"));	
+	        Item item = Item.find(context, UIUtil.getIntParameter(request, "item_id"));	
 	        request.setAttribute("item", item);
 	        	
 	        	if (Collection.findAuthorized(context, null, Constants.ADMIN,request).length > 0){
@@ -158,6 +157,7 @@ public class AuthorizeServlet extends DSpaceServlet
 	            AuthorizeException
 	{
 		try  {
+			Item item = (Item) request.getAttribute("item");
 			if (item != null) {
 				processShowPolicyList(context, request, item);
 				if(context.getCurrentUser()==item.getSubmitter()){
@@ -221,7 +221,8 @@ public class AuthorizeServlet extends DSpaceServlet
 				if(method1==UPDATE && policy_id.length()>0){					//只能编辑一份文件
 					strSQL=SQLGenerator.toUpdateSQL("resourcepolicy", hashUpdate, " policy_id=" + Integer.parseInt(policy_id));
 					
-					affected+=DatabaseManager.updateQuery(c,strSQL);
+					if(isItemPolicy(c, Integer.parseInt(policy_id), (Item) request.getAttribute("item")))
+						affected+=DatabaseManager.updateQuery(c,strSQL);
 					c.commit();
 				}
 				else{											//处理一份或多份文件
@@ -269,7 +270,8 @@ public class AuthorizeServlet extends DSpaceServlet
 		}
         	
 			String redirect = (request.getParameter("redirect")!=null) ? request.getParameter("redirect") : "";
-			if(redirect.length()>0){
+			// only a local path: no other site
+			if(redirect.startsWith("/") && !redirect.startsWith("//") && !redirect.startsWith("/\\")){
 				response.sendRedirect(redirect);
 			}
 			else{
@@ -332,8 +334,10 @@ public class AuthorizeServlet extends DSpaceServlet
 			{
 				// Get the resource policy
 				ResourcePolicy bs = ResourcePolicy.find(c, UIUtil.getIntParameter(request, "policy_id"));
+				Item item = (Item) request.getAttribute("item");
 				//是不是系统管理员或者提交者
-				if(!(AuthorizeManager.isAdmin(c) || c.getCurrentUser()==item.getSubmitter())){
+				if(!(AuthorizeManager.isAdmin(c) || c.getCurrentUser()==item.getSubmitter())
+						|| !isItemPolicy(c, UIUtil.getIntParameter(request, "policy_id"), item)){
 					request.setAttribute("linkFrom", request.getContextPath() + "/myir/user-authorize");
 					JSPManager.showJSP(request, response, "/error/authorize.jsp");
 					return;
@@ -345,6 +349,16 @@ public class AuthorizeServlet extends DSpaceServlet
 			}catch(Exception e){
 				
 			}
+	}
+
+	/**
+	 * @return true if the policy is on a file of the item
+	 */
+	private boolean isItemPolicy(Context c, int policy_id, Item item) throws SQLException
+	{
+		return item != null && DatabaseManager.querySingle(c, "SELECT r.policy_id FROM resourcepolicy r"
+				+ " JOIN bundle2bitstream b ON b.bitstream_id=r.resource_id JOIN item2bundle i ON i.bundle_id=b.bundle_id"
+				+ " WHERE r.resource_type_id=0 AND r.policy_id=? AND i.item_id=?", policy_id, item.getID()) != null;
 	}
 	
 }

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 import org.quamevex.app.webui.util.JSPManager;
 import org.quamevex.authorize.AuthorizeException;
+import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.authorize.ResourcePolicy;
 import org.quamevex.content.Bitstream;
 import org.quamevex.content.Bundle;
@@ -68,6 +69,11 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet
                 {
                     // 更新対象のItemオブジェクトを生成
                     Item item = Item.find(c, Integer.parseInt(items[i]));
+                    // only the files of the user's own items
+                    if (!AuthorizeManager.isOwner(c, item))
+                    {
+                        continue;
+                    }
                     Bundle[] bun = item.getBundles("ORIGINAL");
                     for (int k = 0; k < bun.length; k++)
                     {

@@ -23,6 +23,7 @@ import org.quamevex.core.TestContext;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.eperson.Group;
 import org.quamevex.search.SearchFixture;
+import org.quamevex.storage.rdbms.DatabaseManager;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -139,8 +140,32 @@ public class FilePolicyServletsTest
     }
 
     @Test
+    public void theSubmitterChangesOnlyThePoliciesOfTheItemsFilesAndStaysOnTheSite() throws Exception
+    {
+        ResourcePolicy other = ResourcePolicy.create(context);
+        other.setResource(Bitstream.find(context, DatabaseManager.create(context, "bitstream").getIntColumn("bitstream_id")));
+        other.update();
+        AuthorizeServlet servlet = new AuthorizeServlet();
+        run(servlet, "act", 6, "policy_id", other.getID(), "action_id", 0, "end_date", "2030-06-30", "method1", 3);
+        assertNull(ResourcePolicy.find(context, other.getID()).getEndDate());
+        assertEquals("/error/authorize.jsp", run(servlet, "act", 8, "policy_id", other.getID()));
+        assertNotNull(ResourcePolicy.find(context, other.getID()));
+
+        assertEquals("/mydspace/fileAuthorize-policy-list.jsp", run(servlet, "act", 6, "action_id", 0,
+                "start_date", "2030-01-01", "method1", 1, "redirect", "http://elsewhere.example/"));
+        assertNull(run(servlet, "act", 6, "action_id", 0, "start_date", "2030-01-01", "method1", 1,
+                "redirect", "/myir/user-authorize"));
+        assertEquals(2, own().size());
+    }
+
+    @Test
     public void certifiedAuthorGivesTheOriginalFilesAPolicyEndingTomorrow() throws Exception
     {
+        context.setCurrentUser(EPerson.create(context));
+        run(new FileAuthorizeCertifyServlet(), "itemlist", s.rivers.getID());
+        assertEquals("0", request.getAttribute("affected"));
+        assertTrue(AuthorizeManager.getPolicies(context, file).isEmpty());
+        context.setCurrentUser(owner);
         assertEquals("/certified/result.jsp", run(new FileAuthorizeCertifyServlet(),
                 "itemlist", s.rivers.getID() + "," + s.supply.getID()));
         assertEquals("1", request.getAttribute("affected"));

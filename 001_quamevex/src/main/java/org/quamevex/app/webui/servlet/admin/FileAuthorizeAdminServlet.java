@@ -50,8 +50,6 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
     public static int OVERWRITE = 0;
     public static int APPEND = 1;
     
-    private DSpaceObject dso = null;
-    
     private static Logger log = Logger.getLogger(MyItemServlet.class);
 
     protected void doDSGet(Context c, 
@@ -66,7 +64,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
             HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException, SQLException, AuthorizeException
     {
-        dso = null;
+        DSpaceObject dso = null;
     	//get button/command pressed
         String button = UIUtil.getSubmitButton(request, "submit");
           
@@ -281,8 +279,8 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
         } 
         else if (button.equals("submit_save_policy_batch"))
         {
-	    	doSearch(c, request, response);
-        	processSavePolicyBatch(c, request, response);
+	    	doSearch(c, request, response, dso);
+        	processSavePolicyBatch(c, request, response, dso);
 	    	JSPManager.showJSP(request, response, "/ir-admin/fileAuthorize-item-list.jsp");
         } 
         else if (button.equals("submit_save_policy_user"))
@@ -523,21 +521,9 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
     }
 	
 	private QueryResults doSearch(Context context, HttpServletRequest request,
-	        HttpServletResponse response)
-	{
-        return doSearch(context, request, response, dso, 100);
-	}
-	
-	private QueryResults doSearch(Context context, HttpServletRequest request,
 	        HttpServletResponse response, DSpaceObject obj)
 	{
         return doSearch(context, request, response, obj, 100);
-	}
-	
-	private QueryResults doSearch(Context context, HttpServletRequest request,
-	        HttpServletResponse response, int defaultItemsPerPage)
-	{
-        return doSearch(context, request, response, dso, defaultItemsPerPage);
 	}
 	
 	private QueryResults doSearch(Context context, HttpServletRequest request,
@@ -595,7 +581,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 				if (o == null)
 				{
 				    log.warn("INVALID HANDLE:" + myhandle + " " + hitCount);
-				    hitCount--;
+				    hitCount--;j--;
 				}
 				else{
 				    resultsItems[i] = (Item)o;
@@ -604,7 +590,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 	                else {hitCount--;j--;}
 				}
 			}
-			for (i=j+1; i<resultsItems.length; i++){
+			for (i=j; i<resultsItems.length; i++){
 			    resultsItems[i] = null;
 			}
 	    }
@@ -621,7 +607,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 	}
 	
 	public void processSavePolicyBatch(Context c,
-            HttpServletRequest request, HttpServletResponse response) {
+            HttpServletRequest request, HttpServletResponse response, DSpaceObject dso) throws SQLException {
 		
 		String strSQL = "";
 		String start_date = (request.getParameter("start_date")!=null)?request.getParameter("start_date"):"";
@@ -694,6 +680,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
           catch(Exception e)
           {
         	  log.error("processSavePolicyBatch error:" + e.toString());
+        	  throw new SQLException(e.toString(), e);
           }
           request.setAttribute("affected", affected + "");
 	}
@@ -776,7 +763,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
         return rtn;
     }
 	private void processBitstreamAddPolicy(Context c,
-            HttpServletRequest request, HttpServletResponse response) {
+            HttpServletRequest request, HttpServletResponse response) throws SQLException {
 	    try {
           Item item = Item.find(c, UIUtil.getIntParameter(request, "item_id"));
           Bitstream bitstream = Bitstream.find(c, UIUtil.getIntParameter(request, "bitstream_id"));
@@ -814,6 +801,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 	    catch (Exception e)
 	    {
 	    	log.error("processBitstreamAddPolicy error:" + e.toString());
+	    	throw new SQLException(e.toString(), e);
 	    }
 	}
 }

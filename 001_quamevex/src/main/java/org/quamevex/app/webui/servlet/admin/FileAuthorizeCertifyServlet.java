@@ -533,6 +533,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 						{
 							log.warn("INVALID HANDLE:" + myhandle + " " + hitCount);
 							--hitCount;
+							--j;
 						}
 						else 
 						{
@@ -557,7 +558,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 			}
 
 			// Clean up array entries that are now null
-			for(int i = j + 1 ; i < resultsItems.length; i++)
+			for(int i = j ; i < resultsItems.length; i++)
 			{
 				resultsItems[i] = null;
 			}
@@ -578,6 +579,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 	 *         = APPEND (1)    :append to existing
 	 */
 	public void processSavePolicyBatch(Context c, HttpServletRequest request, HttpServletResponse response)
+	throws SQLException
 	{
 		String strSQL = "";
 		String start_date = request.getParameter("start_date")!=null?request.getParameter("start_date"):"";
@@ -661,11 +663,12 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 		}
 		catch(Exception e)
 		{
-			
+			throw new SQLException(e.toString(), e);
 		}
 	}
 	private void processBitstreamAddPolicy(Context c,
             HttpServletRequest request, HttpServletResponse response)
+     throws SQLException
      {
 		try
 		{
@@ -718,7 +721,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 		}
 		catch(Exception e)
 		{
-			
+			throw new SQLException(e.toString(), e);
 		}
     }
 }

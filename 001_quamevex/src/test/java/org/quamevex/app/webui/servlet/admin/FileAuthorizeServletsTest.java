@@ -188,10 +188,30 @@ public class FileAuthorizeServletsTest
 
         assertEquals("/ir-admin/fileAuthorize-item-list.jsp", run(servlet, "submit_search", "x", "query", "water"));
         assertEquals(3, attr("hitCount"));
+        // a hit whose handle is gone leaves no gap: the others move up
+        Item[] found = (Item[]) attr("items");
+        DatabaseManager.updateQuery(context, "DELETE FROM handle WHERE handle=?", found[0].getHandle());
+        run(servlet, "submit_search", "x", "query", "water");
+        assertEquals(2, attr("hitCount"));
+        assertArrayEquals(new Item[] { found[1], found[2], null }, (Item[]) attr("items"));
         assertEquals("/ir-admin/fileAuthorize-item-select.jsp", run(servlet, "submit_save_policy_batch", "x",
                 "itemlist", s.rivers.getID(), "group_id", 0, "action_id", 0, "method1", 0));
         assertEquals("1", attr("affected"));
         assertEquals(1, policies().size());
+    }
+
+    @Test
+    public void aPolicyThatCannotBeSavedShowsTheErrorPage() throws Exception
+    {
+        int before = policies().size();
+        for (HttpServlet servlet : new HttpServlet[] { new FileAuthorizeAdminServlet(), new FileAuthorizeCertifyServlet() })
+        {
+            assertEquals("/error/internal.jsp", run(servlet, "submit_save_policy_batch", "x", "itemlist",
+                    s.rivers.getID(), "group_id", 0, "action_id", 0, "method1", 1, "end_date", "31.12.2030"));
+            assertEquals("/error/internal.jsp", run(servlet, "submit_bitstream_add_policy", "x", "item_id",
+                    s.rivers.getID(), "bitstream_id", file.getID(), "action_id", 0, "start_date", "31.12.2030"));
+        }
+        assertEquals(before, policies().size());
     }
 
     @Test
