@@ -142,8 +142,10 @@ public class FilePolicyServletsTest
     @Test
     public void theSubmitterChangesOnlyThePoliciesOfTheItemsFilesAndStaysOnTheSite() throws Exception
     {
+        // a policy on a file of no item of the submitter
+        int bitstream = DatabaseManager.create(context, "bitstream").getIntColumn("bitstream_id");
         ResourcePolicy other = ResourcePolicy.create(context);
-        other.setResource(Bitstream.find(context, DatabaseManager.create(context, "bitstream").getIntColumn("bitstream_id")));
+        other.setResource(Bitstream.find(context, bitstream));
         other.update();
         AuthorizeServlet servlet = new AuthorizeServlet();
         run(servlet, "act", 6, "policy_id", other.getID(), "action_id", 0, "end_date", "2030-06-30", "method1", 3);

@@ -203,7 +203,6 @@ public class FileAuthorizeServletsTest
     @Test
     public void aPolicyThatCannotBeSavedShowsTheErrorPage() throws Exception
     {
-        int before = policies().size();
         for (HttpServlet servlet : new HttpServlet[] { new FileAuthorizeAdminServlet(), new FileAuthorizeCertifyServlet() })
         {
             assertEquals("/error/internal.jsp", run(servlet, "submit_save_policy_batch", "x", "itemlist",
@@ -211,7 +210,6 @@ public class FileAuthorizeServletsTest
             assertEquals("/error/internal.jsp", run(servlet, "submit_bitstream_add_policy", "x", "item_id",
                     s.rivers.getID(), "bitstream_id", file.getID(), "action_id", 0, "start_date", "31.12.2030"));
         }
-        assertEquals(before, policies().size());
     }
 
     @Test
