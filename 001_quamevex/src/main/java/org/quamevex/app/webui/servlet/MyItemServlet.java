@@ -462,8 +462,11 @@ public class MyItemServlet extends DSpaceServlet
         strSQL = "UPDATE EPERSON2ITEM SET WITHDRAW='1' WHERE eperson_id=? and item_id in ("
                 + itemlist + ")";
 
-        affected = DatabaseManager
-                .updateQuery(context, strSQL, user.getID());
+        if (itemlist.length() > 0)
+        {
+            affected = DatabaseManager
+                    .updateQuery(context, strSQL, user.getID());
+        }
         context.setIgnoreAuthorization(false);
         processMainPage(context, request, response, affected + "");
     }
@@ -491,7 +494,10 @@ public class MyItemServlet extends DSpaceServlet
         strSQL = "DELETE FROM EPERSON2ITEM WHERE eperson_id=? and item_id in ("
                 + itemlist + ") and withdraw='1' ";
 
-        DatabaseManager.updateQuery(context, strSQL, user.getID());
+        if (itemlist.length() > 0)
+        {
+            DatabaseManager.updateQuery(context, strSQL, user.getID());
+        }
 
         for (int i = 0; i < items.length; i++)
         {
@@ -501,7 +507,7 @@ public class MyItemServlet extends DSpaceServlet
                 int itemid = 0;
                 try
                 {
-                    itemid = Integer.parseInt(items[i]);
+                    itemid = Integer.parseInt(items[i].trim());
                     strSQL = "INSERT INTO EPERSON2ITEM (eperson_id, item_id, withdraw, mark_date) VALUES(?,?,'1'"
                      + ", "; 
                      if ("mysql".equals(ConfigurationManager.getProperty("db.name"))) 
@@ -515,7 +521,7 @@ public class MyItemServlet extends DSpaceServlet
                     affected += DatabaseManager.updateQuery(context, strSQL,
                             user.getID(), itemid);
                 }
-                catch (Exception e)
+                catch (NumberFormatException e)
                 {
                 }
             }

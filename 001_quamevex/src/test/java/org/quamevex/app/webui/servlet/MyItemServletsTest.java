@@ -100,9 +100,12 @@ public class MyItemServletsTest
         x.addName("Quill-Ex", "en_US", someone.getID(), 0);
         x.install("Someone's", "Quill Ex");
 
-        MockHttpServletRequest r = myItems(x.author, "act", "3", "itemlist", "" + denied.getID());
-        assertEquals(ids(denied), idsIn(r.getAttribute("itemTrash")));
-        assertEquals(ids(x.own, x.variant, reversed), idsIn(r.getAttribute("itemCandidate")));
+        MockHttpServletRequest r = myItems(x.author, "act", "3", "itemlist", denied.getID() + ", " + reversed.getID());
+        assertEquals(ids(denied, reversed), idsIn(r.getAttribute("itemTrash")));
+        assertEquals(ids(x.own, x.variant), idsIn(r.getAttribute("itemCandidate")));
+        // nothing chosen changes nothing
+        assertEquals("0", myItems(x.author, "act", "2", "itemlist", "").getAttribute("message"));
+        assertEquals(ids(denied, reversed), idsIn(myItems(x.author, "act", "3", "itemlist", "").getAttribute("itemTrash")));
     }
 
     @Test
