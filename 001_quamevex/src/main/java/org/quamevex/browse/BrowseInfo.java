@@ -368,6 +368,8 @@ public class BrowseInfo
 		   						}
 		   						if(isAuthor) {
 		   							metadata_html = "<em>"+sb.toString()+"</em>";
+		   						} else {
+		   							metadata_html = sb.toString();
 		   						}
 		   					}
 		   					

@@ -54,6 +54,7 @@ public class BrowseTest
         scope.setFocus("Thesis");
         scope.setScope(s.f.coll);
         assertEquals(Arrays.asList(s.supply), Arrays.asList(Browse.getItemsByType(scope, true).getItemResults()));
+        assertEquals("Thesis", ((java.util.Map) Browse.getItemsByType(scope, true).getMapResults("").get(0)).get("dc-type-html"));
     }
 
     private int rows(Item item) throws Exception

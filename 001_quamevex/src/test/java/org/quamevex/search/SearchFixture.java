@@ -41,7 +41,7 @@ public class SearchFixture
         mountain = install(context, other, "Mountain water", "Wang, Hao", "2020-11", null, false);
     }
 
-    private Item install(Context context, Collection coll, String title, String creator,
+    public Item install(Context context, Collection coll, String title, String creator,
             String date, String type, boolean withFile) throws Exception
     {
         WorkspaceItem wi = WorkspaceItem.create(context, coll, false);

@@ -205,10 +205,10 @@ public class SimpleSearchClassifyJSONTempServlet extends DSpaceServlet
 			
 		int defaultItemsPerPage = 25;
 		// A new itemsPerPage value is stored in the session for later pages; a non-numeric value
-		// throws NumberFormatException.
+		// throws NumberFormatException before it is stored.
 		if(null != request.getParameter("itemsPerPage")) {
-			request.getSession(true).setAttribute("itemsPerPage", 	request.getParameter("itemsPerPage"));
 			qArgs.setPageSize(Integer.parseInt(request.getParameter("itemsPerPage")));
+			request.getSession(true).setAttribute("itemsPerPage", 	request.getParameter("itemsPerPage"));
 		} else if (null != request.getSession(true).getAttribute("itemsPerPage")) {
 			qArgs.setPageSize(Integer.parseInt((String)request.getSession().getAttribute("itemsPerPage")));
 		} else 
@@ -361,9 +361,10 @@ public class SimpleSearchClassifyJSONTempServlet extends DSpaceServlet
 			qArgs1.setStart(0);
 			qArgs1.setQuery(query);
 			
-			// This site-wide query is replaced by a scoped query when newsubmit is "1".
+			// This site-wide query is replaced by a scoped query within a collection or community,
+			// the scope of hitCount.
 			qResults1 = DSQuery.doQuery(context, qArgs1, isFullTextOnly);
-			if("1".equals(newsubmit)){
+			if("1".equals(newsubmit) || collection != null || community != null){
 				if (collection != null) {
 					qResults1 = DSQuery.doQuery(context, qArgs1, collection, isFullTextOnly);
 				} else if (community != null) {

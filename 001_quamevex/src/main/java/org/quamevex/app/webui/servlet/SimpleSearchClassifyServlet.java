@@ -65,7 +65,7 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 			HttpServletResponse response) throws ServletException,
 			IOException, SQLException, AuthorizeException {
 
-        String query = request.getParameter("query");
+        String query = request.getParameter("query") != null?request.getParameter("query"):"";
         String query0 = request.getParameter("query0") != null?request.getParameter("query0"):"";
         if(query0.length() == 0)query0 = query!=null?query:query0;
         else {
@@ -363,9 +363,9 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 	            qArgs1.setPageSize(hitCount);
 	            qArgs1.setStart(0);
 	            qArgs1.setQuery(query);
-	            // A new submission honours the chosen collection or community. A repeat request
-	            // always searches site-wide.
-	            if("1".equals(newsubmit)){
+	            // The hits are fetched within the chosen collection or community, the scope of
+	            // hitCount; without one, site-wide.
+	            if("1".equals(newsubmit) || collection != null || community != null){
 		            if (collection != null)
 		            {
 		                qResults1 = DSQuery.doQuery(context, qArgs1, collection, isFullTextOnly, getSummary);
@@ -405,16 +405,16 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 			            			if(myLocation[m].startsWith("m")){
 			            				// The leading "m" or "l" is dropped before a digit,
 			            				// leaving the bare id. For example, "m12" becomes "12".
-			            				// The ", id" containment check keeps each id once in the
+			            				// The ",id," containment check keeps each id once in the
 			            				// list.
 			            				String str = myLocation[m].replaceAll("(?i)[m|l](\\d)", "$1");
-		            					if(strLocations_comm.indexOf("," + str) < 0 ){
+		            					if((strLocations_comm + ",").indexOf("," + str + ",") < 0 ){
 		            						strLocations_comm += "," + str;
 				            			}
 			            			}
 			            			if(myLocation[m].startsWith("c")){
 			            				String str = myLocation[m].replaceAll("(?i)[m|l](\\d)", "$1");
-		            					if(strLocations_coll.indexOf("," + str) < 0 ){
+		            					if((strLocations_coll + ",").indexOf("," + str + ",") < 0 ){
 		            						strLocations_coll += "," + str;
 				            			}
 			            			}
@@ -509,7 +509,7 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 				        			}
 				        			if(strColl.startsWith("l")){
 			            				String str = strColl.replaceAll("(?i)[m|l](\\d)", "$1");
-		            					if(strLocations_coll.indexOf("," + str) < 0 ){
+		            					if((strLocations_coll + ",").indexOf("," + str + ",") < 0 ){
 		            						strLocations_coll += "," + str;
 				            			}
 			            			}

@@ -50,7 +50,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 			SQLException, AuthorizeException
 	{
 		//get the query from the http request
-		String query = request.getParameter("query");
+		String query = request.getParameter("query") != null ? request.getParameter("query") : "";
 		
 		//store first time search
 		String query0 = request.getParameter("query0") != null ? request.getParameter("query0") : "";
@@ -248,7 +248,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 				allCount = qArgs.getPageSize();
 			}
 			else{
-				allCount = items.split(",").length;
+				allCount = items.length() > 0 ? items.split(",").length : 0;
 			}
 		}
 		else{
@@ -259,7 +259,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 				qArgs1.setStart(0);
 				qArgs1.setQuery(tmpQuery);
 
-				if("1".equals(newsubmit)){
+				if("1".equals(newsubmit) || collection != null || community != null){
 					if(collection != null)	{
 						qResults1 = DSQuery.doQuery(context, qArgs1, collection,isFullTextOnly, getSummary);
 					}
@@ -347,6 +347,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 								String strYear = "";										
 								Item i = itemArray[k];
 								if(i != null){
+									items = items + "," + i.getID();
 									DCValue[] dcv = i.getMetadata("dc","date",null,"*");
 									if(dcv!=null && dcv.length>0) strYear = dcv[0].value;
 
@@ -374,6 +375,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 						}
 
 						allCount = itemArray.length;
+						items = items.startsWith(",") ? items.substring(1) : items;
 					}
 				}
 			}

@@ -49,7 +49,7 @@ public class SimpleSearchJSONServlet extends DSpaceServlet
 			HttpServletResponse response) throws ServletException, IOException,
 			SQLException, AuthorizeException
 	{
-		response.setContentType("text/html; charset=UTF-8");
+		response.setContentType("application/json; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		JSONObject obj = new JSONObject();
 
@@ -171,8 +171,12 @@ public class SimpleSearchJSONServlet extends DSpaceServlet
 							commArray.add(comm.getMetadata("name"));
 							commHandleArray.add(comm.getHandle());
 						}
-						else
+						else{
 							colArray.add("");
+							colHandleArray.add("");
+							commArray.add("");
+							commHandleArray.add("");
+						}
 
 						// get files and direct link
 						Bundle[] bundles = _item.getBundles("ORIGINAL");
@@ -194,6 +198,18 @@ public class SimpleSearchJSONServlet extends DSpaceServlet
 						}
 						bitstreamArray.add(bsLink);
 					}
+				}
+				else{
+					// a hit that is no item keeps its place in every array
+					titleArray.add("");
+					authorArray.add("");
+					dateArray.add("");
+					abstractArray.add("");
+					colArray.add("");
+					colHandleArray.add("");
+					commArray.add("");
+					commHandleArray.add("");
+					bitstreamArray.add("");
 				}
 			} catch(SQLException e) {
 				e.printStackTrace();

@@ -258,12 +258,12 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 		} 
 
 		int defaultItemsPerPage = 25;
-		// An itemsPerPage parameter is remembered in the session as a string and parsed again on
-		// later requests that omit it.
+		// An itemsPerPage parameter that parses is remembered in the session as a string and
+		// parsed again on later requests that omit it.
 		if (null != request.getParameter("itemsPerPage"))
 		{
-			request.getSession(true).setAttribute("itemsPerPage", request.getParameter("itemsPerPage"));
 			qArgs.setPageSize(Integer.parseInt(request.getParameter("itemsPerPage")));
+			request.getSession(true).setAttribute("itemsPerPage", request.getParameter("itemsPerPage"));
 		}
 		else if (null != request.getSession(true).getAttribute("itemsPerPage"))
 		{
@@ -496,9 +496,9 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
                                                 qArgs1.setQuery(query); 
                                                 qResults1 = DSQuery.doQuery(context, qArgs1, isFullTextOnly);
 
-						// On a new submission the full fetch is repeated within the collection or
-						// community scope, replacing the site-wide result.
-						if ("1".equals(newsubmit))
+						// Within a collection or community (the scope of hitCount) the full fetch is
+						// repeated there, replacing the site-wide result.
+						if ("1".equals(newsubmit) || collection != null || community != null)
 						{
 							if (collection != null)
 							{

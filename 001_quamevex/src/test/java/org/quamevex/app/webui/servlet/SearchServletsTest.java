@@ -17,13 +17,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quamevex.content.Community;
 import org.quamevex.content.Item;
 import org.quamevex.core.Context;
 import org.quamevex.core.TestContext;
 import org.quamevex.search.SearchFixture;
+import org.quamevex.storage.rdbms.DatabaseManager;
 import org.quamevex.storage.rdbms.TableRow;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The search servlets and the handle servlet, driven as the container
@@ -42,6 +45,12 @@ public class SearchServletsTest
     private MockHttpServletRequest request;
 
     private MockHttpServletResponse response;
+
+    /** The content type the servlet set */
+    private String contentType;
+
+    /** When set, the session the requests share */
+    private MockHttpSession session;
 
     @Before
     public void setUp() throws Exception
@@ -62,6 +71,10 @@ public class SearchServletsTest
     {
         request = new MockHttpServletRequest("GET", "/search");
         request.setAttribute("dspace.context", context);
+        if (session != null)
+        {
+            request.setSession(session);
+        }
         if (scope != null)
         {
             request.setAttribute(scope instanceof Item ? "" : scope.getClass().getSimpleName().equals("Community")
@@ -76,6 +89,7 @@ public class SearchServletsTest
             // the mock parses content types with spring-web, which the tests leave out
             public void setContentType(String type)
             {
+                contentType = type;
             }
         };
         servlet.service(request, response);
@@ -119,6 +133,21 @@ public class SearchServletsTest
         assertEquals(0, attr("hitcount"));
         get(servlet, null, "query", "", "newsubmit", "1");
         assertEquals(0, attr("hitcount"));
+        assertEquals("/search/results-classify.jsp", get(servlet, null, "query0", "water"));
+        assertEquals(0, attr("hitcount"));
+
+        // a community whose id begins the id of another one with hits is counted too
+        Community high = Community.create(context, null);
+        while (high.getID() < 10)
+        {
+            high = Community.create(context, null);
+        }
+        int low = high.getID() / 10;
+        DatabaseManager.updateQuery(context, "INSERT INTO community (community_id, name) VALUES (?, 'Low')", low);
+        s.install(context, high.createCollection(), "Water notes", "Ng, Al", "2021", null, false);
+        s.install(context, Community.find(context, low).createCollection(), "Notes on the old town by the water", "Ng, Al", "2021", null, false);
+        get(servlet, null, "query", "water", "newsubmit", "1");
+        assertEquals("1", counts("subclass", "class_id").get(low + ""));
 
         get(servlet, null, "query", "water", "location", s.f.sub.getID() + "");
         assertEquals("/handle/" + s.f.sub.getHandle() + "/simple-search?query=water&query0=water",
@@ -155,6 +184,16 @@ public class SearchServletsTest
         assertEquals(java.util.Collections.singletonMap("2020", "1"), counts("subclass", "year"));
         get(servlet, null, "query", "nomatchword", "newsubmit", "1");
         assertEquals(0, ((List) attr("subclass")).size());
+        assertEquals("/search/results-classify-year.jsp", get(servlet, null, "query0", "water"));
+        get(servlet, s.other, "query", "water OR rivers");
+        assertEquals(java.util.Collections.singletonMap("2020", "1"), counts("subclass", "year"));
+
+        s.supply.addMetadata("dc", "creator", "", null, "Chen, Wei");
+        s.supply.update();
+        session = new MockHttpSession();
+        get(servlet, null, "author", "Chen, Wei", "query", "water");
+        get(servlet, null, "author", "Chen, Wei", "query", "water");
+        assertEquals(2, attr("allCount"));
     }
 
     @Test
@@ -195,6 +234,18 @@ public class SearchServletsTest
                 "field2", "ANY", "query2", "mountain");
         assertEquals(2, attr("hitcount"));
         assertEquals("/loading.jsp", get(servlet, null, "GetLoadingPage", "1"));
+
+        session = new MockHttpSession();
+        try
+        {
+            get(servlet, null, "query", "water", "itemsPerPage", "ten");
+            fail();
+        }
+        catch (NumberFormatException e)
+        {
+        }
+        get(servlet, null, "query", "water");
+        assertEquals(3, ((Item[]) attr("items")).length);
     }
 
     @Test
@@ -202,9 +253,17 @@ public class SearchServletsTest
     {
         SimpleSearchJSONServlet servlet = new SimpleSearchJSONServlet();
         get(servlet, null, "query", "water");
+        assertEquals("application/json; charset=UTF-8", contentType);
         JSONObject json = (JSONObject) JSONValue.parse(response.getContentAsString());
         assertEquals(3, ((List) json.get("handle")).size());
         assertEquals(3, ((List) json.get("author")).size());
+        // a hit whose handle no longer resolves keeps the arrays in step
+        DatabaseManager.updateQuery(context, "DELETE FROM handle WHERE handle=?", s.mountain.getHandle());
+        get(servlet, null, "query", "water");
+        json = (JSONObject) JSONValue.parse(response.getContentAsString());
+        int mountain = ((List) json.get("handle")).indexOf(s.mountain.getHandle());
+        assertEquals("", ((List) json.get("title")).get(mountain));
+        assertEquals(3, ((List) json.get("community_handle")).size());
         get(servlet, null, "query", "rivers", "community_id", s.f.sub.getID() + "");
         json = (JSONObject) JSONValue.parse(response.getContentAsString());
         assertEquals(Arrays.asList(s.rivers.getHandle()), json.get("handle"));
