@@ -28,7 +28,7 @@ public class BrentSearchJSONServlet extends DSpaceServlet {
     protected void processRequest(Context context, HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
         
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType("text/javascript;charset=UTF-8");
         PrintWriter out = response.getWriter();
         try {
         	String query = request.getParameter("q");

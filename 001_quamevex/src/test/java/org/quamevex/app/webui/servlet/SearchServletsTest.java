@@ -295,6 +295,7 @@ public class SearchServletsTest
         String out = response.getContentAsString();
         assertTrue(out, out.startsWith("NTU.NTUR.instance[0].result = [{") && out.contains("\"title\":\"Water quality in rivers\"")
                 && out.endsWith("];NTU.NTUR.instance[0].hits = 1;NTU.NTUR.instance[0].callback();"));
+        assertEquals("text/javascript;charset=UTF-8", contentType);
         get(servlet, null, "q", "");
         assertEquals("NTU.NTUR.instance[0].result = [];NTU.NTUR.instance[0].hits = 0;NTU.NTUR.instance[0].callback();",
                 response.getContentAsString());
