@@ -30,10 +30,10 @@ import org.quamevex.submit.step.DescribeStepExt;
  */
 public class JSPDescribeStepExt extends JSPStep
 {
-    /** JSP to display to display the metadata editing page */
+    /** JSP to display the metadata editing page */
     private static final String DISPLAY_JSP = "/submit/edit-metadata.jsp";
 
-    /** JSP to display to display the metadata editing page after the item has been
+    /** JSP to display the metadata editing page after the item has been
      * reviewed */
     private static final String REVIEW_JSP = "/submit/review-metadata.jsp";
 
@@ -117,7 +117,7 @@ public class JSPDescribeStepExt extends JSPStep
             // A previous problem occurred and we have to generate a page 
             // to allow the user to fix it.
             showEditMetadata(context, request, response, subInfo);
-        } else if (status == 2)
+        } else if (status == DescribeStepExt.STATUS_MISSING_REQUIRED_FIELDS)
         {
             // The user pressed next but there were some missing fields
             // We will now have to generate a page showing the missing fields
@@ -127,7 +127,7 @@ public class JSPDescribeStepExt extends JSPStep
                 // The user didn't enter all the required fields so 
                 // store a list of the missing fields and get the first of
                 // them so we can focus the page on it.
-                subInfo.setJumpToField((String)missingFields.get(0));
+                subInfo.setJumpToField(missingFields.get(0));
                 subInfo.setMissingFields(missingFields);
             
                 // Turn the error field and the information we need
@@ -156,8 +156,7 @@ public class JSPDescribeStepExt extends JSPStep
                            throws SQLException, ServletException, IOException
     {
         // set the language
-        Locale sessionLocale = null;
-        sessionLocale = UIUtil.getSessionLocale(request);
+        Locale sessionLocale = UIUtil.getSessionLocale(request);
         // The input forms file is chosen by the session locale, so labels and inputs follow the
         // user's language.
         String formFileName = I18nUtil.getInputFormsFileName(sessionLocale);
@@ -181,7 +180,7 @@ public class JSPDescribeStepExt extends JSPStep
                 if (values.length > 0)
                     doctype = values[0].value;
                 else if (listoftypes.size() > 0)
-                    doctype = (String) listoftypes.get(0);
+                    doctype = listoftypes.get(0);
                 else
                     doctype = "";
 
