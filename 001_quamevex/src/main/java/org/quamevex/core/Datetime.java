@@ -46,9 +46,8 @@ public class Datetime {
 	 *
 	 **/		
 	public static String getDateString(Date date1, String strFormat) {
-		String strDate = "";
 		SimpleDateFormat dFormat = new SimpleDateFormat(strFormat);
-		strDate = dFormat.format(date1);
+		String strDate = dFormat.format(date1);
 				
   		return strDate;
 	}

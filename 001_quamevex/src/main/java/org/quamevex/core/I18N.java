@@ -60,10 +60,9 @@ public class I18N {
     public static Locale getLocale(String strLocale) {
     	// Splits at the first hyphen after position 0, so "zh-TW" gives language zh and country
     	// TW. With no hyphen the country is empty.
-    	String strLocale1 = (strLocale.indexOf("-")>0)?strLocale.substring(0,strLocale.indexOf("-")):strLocale;
-    	String strLocale2 = (strLocale.indexOf("-")>0)?strLocale.substring(strLocale.indexOf("-")+1):"";
-	Locale currentLocale = new Locale(strLocale1, strLocale2, "utf-8");  
-	return currentLocale;
+    	String strLanguage = (strLocale.indexOf("-")>0)?strLocale.substring(0,strLocale.indexOf("-")):strLocale;
+    	String strCountry = (strLocale.indexOf("-")>0)?strLocale.substring(strLocale.indexOf("-")+1):"";
+	return new Locale(strLanguage, strCountry, "utf-8");  
 	
     }
     

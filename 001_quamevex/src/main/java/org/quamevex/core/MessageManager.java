@@ -147,17 +147,17 @@ public class MessageManager {
 			// strField is schema.element or schema.element.qualifier. Any other number of parts finds
 			// no field and returns null.
 			String[] names = strField.split("\\.");
-			MetadataSchema intSchemaID = MetadataSchema.find(context, names[0]);
-			if (intSchemaID == null)
+			MetadataSchema schema = MetadataSchema.find(context, names[0]);
+			if (schema == null)
 				return strTemp;
 			MetadataField dd = null;
 			if (names.length == 2)
-				dd = MetadataField.findByElement(context, intSchemaID.getSchemaID(), names[1], null);
+				dd = MetadataField.findByElement(context, schema.getSchemaID(), names[1], null);
 			else if (names.length == 3) {
 				// A qualifier of "*" is looked up as null.
 				if (names[2].trim().equals("*"))
 					names[2] = null; 
-				dd = MetadataField.findByElement(context, intSchemaID.getSchemaID(), names[1], names[2]);
+				dd = MetadataField.findByElement(context, schema.getSchemaID(), names[1], names[2]);
 			}
 			// no matching field: fall back to the message bundle
 			if (dd == null)

@@ -14,8 +14,7 @@ public class convert {
 	 * @param input input string
 	 */
 	public static String ToSQL(String input) {
-		String result = input.replaceAll("'", "''");
-		return result;
+		return input.replaceAll("'", "''");
 	}	
 	
 	/**Convert vector string to sql string like x , y , z
@@ -209,14 +208,13 @@ public class convert {
      *@param digit number of bits after calling hex function
      */ 
     public static String getFormatHex(String id, int digit) {    
-        String input="";
         // id is parsed as decimal, so "255" with digit 4 gives "00ff". A result longer than digit
         // keeps its leading characters.
-        input = Integer.toHexString(Integer.parseInt(id));
-        input = bu0(input, digit);
-        if (input.length() > digit) 
-            input = input.substring(0, digit);
-        return input;
+        String hex = Integer.toHexString(Integer.parseInt(id));
+        hex = bu0(hex, digit);
+        if (hex.length() > digit) 
+            hex = hex.substring(0, digit);
+        return hex;
     }
     
     
@@ -230,7 +228,6 @@ public class convert {
         
     
     public static String getDecimalFromHex(String hex, int base) {
-        String str="";
         int value=0;
         int j=0;
         for (int i = hex.length()-1; i>=0; i--) {   
@@ -239,8 +236,7 @@ public class convert {
             value += Character.getNumericValue(hex.charAt(i)) * Math.pow(base, j);
             j++;
         }
-        str = value+"";
-        return str;
+        return value+"";
     }
     
     

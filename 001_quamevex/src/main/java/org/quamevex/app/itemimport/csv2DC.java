@@ -668,8 +668,7 @@ public class csv2DC {
 	        headerline = reader.getHeaders();
 	      }
 	      for (int k = 0; k < headerline.length; k++) {
-	    	    String header = "";
-	    	    header = (headerline.length > k ? headerline[k] : "");
+	    	    String header = (headerline.length > k ? headerline[k] : "");
 	    	    String field = "";
 	    	    String qualifier = "";
 
