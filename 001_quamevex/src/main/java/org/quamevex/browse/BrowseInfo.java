@@ -96,7 +96,7 @@ public class BrowseInfo
      */
     public String[] getStringResults()
     {
-        return (String[]) (String[]) results.toArray(new String[results.size()]);
+        return (String[]) results.toArray(new String[results.size()]);
     }
 
     /**
@@ -107,7 +107,7 @@ public class BrowseInfo
      */
     public Item[] getItemResults()
     {
-        return (Item[]) (Item[]) results.toArray(new Item[results.size()]);
+        return (Item[]) results.toArray(new Item[results.size()]);
     }
     
     public ArrayList getShowFields()
@@ -175,10 +175,10 @@ public class BrowseInfo
 			} else {
 				field2 = field;
 			}
-			if(!this.allFields.contains((Object)field2)) {
-				this.allFields.add((Object)field2);
+			if(!this.allFields.contains(field2)) {
+				this.allFields.add(field2);
 			}
-			this.showFields.add((Object)field2);
+			this.showFields.add(field2);
 		}
 		 
 		st = new StringTokenizer(this.exportFields, ",");
@@ -193,19 +193,19 @@ public class BrowseInfo
 			} else {
 				field2 = field;
 			}
-			if(!this.allFields.contains((Object)field2)) {
-				this.allFields.add((Object)field2);
+			if(!this.allFields.contains(field2)) {
+				this.allFields.add(field2);
 			}
-			if(!this.showFields.contains((Object)field2) && !this.hideFields.contains((Object) field2)) {
-				this.hideFields.add((Object)field2);
+			if(!this.showFields.contains(field2) && !this.hideFields.contains(field2)) {
+				this.hideFields.add(field2);
 			}
 		}
 		
-		this.showFields.add((Object)"bitstream");
-		this.allFields.add((Object)"bitstream");
+		this.showFields.add("bitstream");
+		this.allFields.add("bitstream");
 		
-		this.hideFields.add((Object)"url");
-		this.allFields.add((Object)"url");
+		this.hideFields.add("url");
+		this.allFields.add("url");
 		
 		for(int i=0;i<allFields.size();i++){
 			boolean emph = false;
