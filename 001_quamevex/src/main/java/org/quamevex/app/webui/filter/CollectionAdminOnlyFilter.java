@@ -19,6 +19,7 @@ import org.quamevex.app.webui.util.UIUtil;
 import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.content.Collection;
 import org.quamevex.content.Community;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.core.LogManager;
 
@@ -73,7 +74,7 @@ public class CollectionAdminOnlyFilter implements Filter
                     Collection coll = Collection.find(context,collection_id);
                     if (coll != null
                             && AuthorizeManager.authorizeActionBoolean(context,
-                                    coll,11)) {
+                                    coll,Constants.ADMIN)) {
                         authorized = true;
                     }
                 }
@@ -83,13 +84,13 @@ public class CollectionAdminOnlyFilter implements Filter
                     Community comm = Community.find(context,community_id);
                     if (comm != null
                             && AuthorizeManager.authorizeActionBoolean(context,
-                                    comm,11)) {
+                                    comm,Constants.ADMIN)) {
                         authorized = true;
                     }
                 }
                 
                 if (!authorized &&
-                        Collection.findAuthorized(context,null,11,hrequest).length > 0) {
+                        Collection.findAuthorized(context,null,Constants.ADMIN,hrequest).length > 0) {
 	                      authorized = true;
                 }
 

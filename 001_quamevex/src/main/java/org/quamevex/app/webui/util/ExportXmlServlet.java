@@ -51,8 +51,7 @@ public class ExportXmlServlet extends HttpServlet{
 				ArrayList fields = browseInfo.getListFields();
 			        browseInfo.getHideFields();
 
-			    PrintWriter out = null;
-			    out = response.getWriter();
+			    PrintWriter out = response.getWriter();
 
 			    int rowNum = 0;
 			    

@@ -23,9 +23,8 @@ public class MetadataTools {
 		public String[] checkDuplicate(String item_id, String value1, String value2, String value3){
 			String rtn[] = null;
 			try{
-				ArrayList list = new ArrayList();
 				Item item1 = null;
-				list = Item.findDuplicate(null, item_id, value1, value2, value3);
+				ArrayList list = Item.findDuplicate(null, item_id, value1, value2, value3);
 				if (list != null){
 					rtn = new String[list.size()];
 					

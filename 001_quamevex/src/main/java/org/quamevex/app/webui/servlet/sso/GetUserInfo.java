@@ -137,7 +137,7 @@ public class GetUserInfo extends DSpaceServlet
 	     catch (ParserConfigurationException pce)
 	     { }
 	     
-	     String url = (String)ConfigurationManager.getProperty("sso.requestdata_url.ntu");
+	     String url = ConfigurationManager.getProperty("sso.requestdata_url.ntu");
 	     
 	     url += "?sess=" + URLEncoder.encode(sess, "UTF-8") + "&linkFrom=" + URLEncoder.encode(linkFrom, "UTF-8");
 	     
@@ -186,7 +186,7 @@ public class GetUserInfo extends DSpaceServlet
 	             for (int k = 0; k < nl2.getLength(); k++)
 	             {
 	               Node nd2 = nl2.item(k);
-	               if ((nd2.getFirstChild() != null) && (1 == nd2.getNodeType())) {
+	               if ((nd2.getFirstChild() != null) && (Node.ELEMENT_NODE == nd2.getNodeType())) {
 	                 ssoUser.put(nd2.getNodeName(), URLDecoder.decode(codeTransfer(nd2.getFirstChild().getNodeValue().toString(), 3, "%"), "big5"));
 	               }
 	             }
