@@ -19,6 +19,7 @@ import org.quamevex.authorize.AuthorizeException;
 import org.quamevex.content.Collection;
 import org.quamevex.content.Community;
 import org.quamevex.content.Item;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.handle.HandleManager;
 import org.quamevex.search.DSQuery;
@@ -319,7 +320,7 @@ public class SimpleSearchClassifyJSONTempServlet extends DSpaceServlet
 					Integer myType = (Integer) qResults2.getHitTypes().get(i);
 					// Only hits of type 2 are resolved and cast to Item; handles that fail to
 					// resolve are logged and skipped.
-					if (myType.intValue() == 2) {
+					if (myType.intValue() == Constants.ITEM) {
 						Object o = HandleManager.resolveToObject(context,
                                myHandle);
 					if (o == null)
@@ -379,7 +380,7 @@ public class SimpleSearchClassifyJSONTempServlet extends DSpaceServlet
 					String myHandle = (String) qResults1.getHitHandles().get(i);
 
 					Integer myType = (Integer) qResults1.getHitTypes().get(i);
-					if (myType.intValue() == 2) {
+					if (myType.intValue() == Constants.ITEM) {
 						Object o = HandleManager.resolveToObject(context,
                                myHandle);
 					if (o == null)

@@ -294,7 +294,7 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
         // always holds [0] the subclass list, [1] the QueryArgs used and [2] the comma-separated
         // item ids. Writers and readers must keep that order.
         if(request.getSession().getAttribute("simpleSearch.classify."+sessionName) != null && !"1".equals(newsubmit)){
-        	Object[] params = (Object[])(Object[])request.getSession().getAttribute("simpleSearch.classify."+sessionName);
+        	Object[] params = (Object[])request.getSession().getAttribute("simpleSearch.classify."+sessionName);
         	items = (String)params[2];
         	subclass = (ArrayList)params[0];
             //itemcount
@@ -770,7 +770,7 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 		ArrayList rtnList = new ArrayList();
 		while (tri.hasNext())
 		{
-	        TableRow row = (TableRow) tri.next();
+	        TableRow row = tri.next();
 	        if (row != null)
 	        {
 	        	rtnList.add(row);
@@ -786,7 +786,7 @@ public class SimpleSearchClassifyServlet extends DSpaceServlet
 		int classid; 
 		while (tri.hasNext())
 		{
-	        TableRow row = (TableRow) tri.next();
+	        TableRow row = tri.next();
 	        if (row != null)
 	        {
 	        	classid = row.getIntColumn("class_id");

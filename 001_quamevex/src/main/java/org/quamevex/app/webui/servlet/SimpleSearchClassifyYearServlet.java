@@ -94,7 +94,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 			}
 
 			if(null != request.getParameter("searchfulltext")){
-				if(Boolean.valueOf((String)request.getParameter("searchfulltext"))){
+				if(Boolean.valueOf(request.getParameter("searchfulltext"))){
 					isFullTextOnly = true;
 					request.getSession(true).setAttribute("searchfulltext", "true");
 				}
@@ -240,7 +240,7 @@ public class SimpleSearchClassifyYearServlet extends DSpaceServlet
 		HashMap mapYear = new HashMap();
 
 		if(request.getSession().getAttribute("simpleSearch.classify-year." + sessionName) !=null && !"1".equals(newsubmit)){
-			Object[]	params = (Object[])(Object[])request.getSession().getAttribute("simpleSearch.classify-year." + sessionName); 
+			Object[]	params = (Object[])request.getSession().getAttribute("simpleSearch.classify-year." + sessionName); 
 			items = (String)params[2];
 			subclass = (ArrayList)params[0];
 			if((request.getParameter("author")==null) && (request.getParameter("type")==null)){

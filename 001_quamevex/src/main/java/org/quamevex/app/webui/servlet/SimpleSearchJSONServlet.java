@@ -76,7 +76,7 @@ public class SimpleSearchJSONServlet extends DSpaceServlet
 			if(request.getParameter("community_id")!=null) community = Community.find(context,Integer.parseInt(request.getParameter("community_id")));
 			if(request.getParameter("collection_id")!=null) collection = Collection.find(context, Integer.parseInt(request.getParameter("collection_id")));
 
-			if(request.getParameter("searchfulltext")!=null && Boolean.valueOf((String)request.getParameter("searchfulltext")))
+			if(request.getParameter("searchfulltext")!=null && Boolean.valueOf(request.getParameter("searchfulltext")))
 				isFullTextOnly = true;
 		}
 		catch(Exception e){

@@ -20,6 +20,7 @@ import org.quamevex.content.Collection;
 import org.quamevex.content.Community;
 import org.quamevex.content.Item;
 import org.quamevex.core.ConfigurationManager;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.core.LogManager;
 import org.quamevex.handle.HandleManager;
@@ -317,14 +318,14 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 					// itemHandles.
 					switch (myType.intValue())
 					{
-						case 2:
+						case Constants.ITEM:
 							itemHandles.add(myHandle);
 							itemSummaryTexts.add(myItemSummaryText);
 							break;
-						case 3:
+						case Constants.COLLECTION:
 							collectionHandles.add(myHandle);
 							break;
-						case 4:
+						case Constants.COMMUNITY:
 							communityHandles.add(myHandle);
 							break;
 					}
@@ -387,7 +388,7 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 				for (int i = (j); i < collectionHandles.size(); i++)
 				{	
 					String myhandle = (String)collectionHandles.get(i);
-					Object o = HandleManager.resolveToObject(context, (String)myhandle);
+					Object o = HandleManager.resolveToObject(context, myhandle);
 				
 					resultsCollections[i] = (Collection)o;
 					if (j<i)
@@ -415,7 +416,7 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 				for (int i = (j); i < communityHandles.size(); i++)
 				{	
 					String myhandle = (String)communityHandles.get(i);
-					Object o = HandleManager.resolveToObject(context, (String)myhandle);
+					Object o = HandleManager.resolveToObject(context, myhandle);
 					if (j<i)
 					{
 						resultsCommunities[j]=(Community)o;
@@ -519,8 +520,8 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 							for (int i = 0; i < qResults1.getHitHandles().size(); i++)	{
 								String myHandle = (String) qResults1.getHitHandles().get(i);
 								Integer myType = (Integer) qResults1.getHitTypes().get(i);
-								if (myType.intValue() == 2) {
-									Object o = HandleManager.resolveToObject(context, (String)myHandle);
+								if (myType.intValue() == Constants.ITEM) {
+									Object o = HandleManager.resolveToObject(context, myHandle);
 									if (o == null)	{
 										log.warn("INVALID OBJECT:"+myHandle);
 									}
@@ -586,8 +587,8 @@ public class SimpleSearchJSONTempServlet extends DSpaceServlet
 							for (int i = 0; i < qResults2.getHitHandles().size(); i++)	{
 								String myHandle = (String) qResults2.getHitHandles().get(i);
 								Integer myType = (Integer) qResults2.getHitTypes().get(i);
-								if (myType.intValue() == 2) {
-									Object o = HandleManager.resolveToObject(context, (String)myHandle);
+								if (myType.intValue() == Constants.ITEM) {
+									Object o = HandleManager.resolveToObject(context, myHandle);
 									if (o == null)	{
 										log.warn("INVALID OBJECT:"+myHandle);
 									}
