@@ -94,10 +94,9 @@ public class EpersonFileUploadServlet extends HttpServlet {
 			} else {
 				//Process for uploading a file
 				String strFormat = "yyyyMMddHHmm";
-				String strDate = "";
 
 				SimpleDateFormat dFormat = new SimpleDateFormat(strFormat);
-				strDate = dFormat.format(new Date());
+				String strDate = dFormat.format(new Date());
 				
 				// Create a new file upload handler
 				DiskFileItemFactory factory = new DiskFileItemFactory();

@@ -268,7 +268,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 	    	String field1 = (request.getParameter("field1")!=null)?request.getParameter("field1"):"";
 
           Group[] groups = Group.findAll(c, Group.NAME);
-          EPerson[] epeople = EPerson.findAll(c, 1);
+          EPerson[] epeople = EPerson.findAll(c, EPerson.EMAIL);
           
           request.setAttribute("groups", groups);
           request.setAttribute("hitCount", hitCount);
@@ -412,8 +412,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 		String iprange_start = (request.getParameter("iprange_start")!=null)?request.getParameter("iprange_start"):"";
 		String iprange_end = (request.getParameter("iprange_end")!=null)?request.getParameter("iprange_end"):"";
 		int affected = 0;
-		String strSQL = "";
-	    strSQL = "INSERT INTO ACCESSLIMIT(NAME, DESCRIPTION, IPRANGE_START, IPRANGE_END) VALUES(?, ?, ?, ?)";
+	    String strSQL = "INSERT INTO ACCESSLIMIT(NAME, DESCRIPTION, IPRANGE_START, IPRANGE_END) VALUES(?, ?, ?, ?)";
 		affected = DatabaseManager.updateQuery(context, strSQL, name, description, iprange_start, iprange_end);
     	return affected;
     }
@@ -625,7 +624,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 	    }
 	    catch(Exception e)
 	    {
-	    	 method1 = 0;
+	    	 method1 = OVERWRITE;
 	    }
 	    String itemlist = (request.getParameter("itemlist")!=null)?request.getParameter("itemlist"):"";
 	    String query = (request.getParameter("query")!=null)?request.getParameter("query"):"";
@@ -656,7 +655,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
 	          while(tri.hasNext())
 	          {
 	        	  TableRow row = tri.next();
-	        	  int bitstream_id = (int)row.getIntColumn("bitstream_id");
+	        	  int bitstream_id = row.getIntColumn("bitstream_id");
 	              if (method1 == OVERWRITE){
 	                strSQL = "DELETE FROM resourcepolicy where resource_type_id=0 and (source<>'1' or source is null) and resource_id=" + bitstream_id;
 	                DatabaseManager.updateQuery(c, strSQL);
@@ -790,7 +789,7 @@ public class FileAuthorizeAdminServlet extends DSpaceServlet
           }
 		
 		  Group[] groups = Group.findAll(c, Group.NAME);
-		  EPerson[] epeople = EPerson.findAll(c, 1);
+		  EPerson[] epeople = EPerson.findAll(c, EPerson.EMAIL);
 		  request.setAttribute("edit_title", "(Item,Bitstream) = (" + ((item!=null)?(item.getID() + ""):"") + "," +  bitstream.getID() + ")"); 
 		  request.setAttribute("groups", groups);
 		  request.setAttribute("epeople", epeople);

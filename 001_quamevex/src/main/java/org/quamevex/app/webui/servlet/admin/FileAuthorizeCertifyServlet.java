@@ -226,8 +226,8 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 			String query = request.getParameter("query")!=null?request.getParameter("query"):"";
 			String hitCount = request.getParameter("hitCount")!=null?request.getParameter("hitCount"):"";
 			String field1 = request.getParameter("field1")!=null?request.getParameter("field1"):"";
-			Group[] groups = Group.findAll(c, 1);
-			EPerson[] epeople = EPerson.findAll(c, 1);
+			Group[] groups = Group.findAll(c, Group.NAME);
+			EPerson[] epeople = EPerson.findAll(c, EPerson.EMAIL);
 			request.setAttribute("groups", groups);
 			request.setAttribute("hitCount", hitCount);
 			request.setAttribute("itemlist", itemlist);
@@ -353,8 +353,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 		String iprange_start = request.getParameter("iprange_start")!=null?request.getParameter("iprange_start"):"";
 		String iprange_end = request.getParameter("iprange_end")!=null?request.getParameter("iprange_end"):"";
 		int affected = 0;
-		String strSQL = "";
-		strSQL = "INSERT INTO ACCESSLIMIT(NAME, DESCRIPTION, IPRANGE_START, IPRANGE_END) VALUES(?, ?, ?, ?)";
+		String strSQL = "INSERT INTO ACCESSLIMIT(NAME, DESCRIPTION, IPRANGE_START, IPRANGE_END) VALUES(?, ?, ?, ?)";
 		affected = DatabaseManager.updateQuery(context, strSQL, name, description, iprange_start, iprange_end);
 		return affected;
 	}
@@ -596,7 +595,7 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 		}
 		catch(Exception e)
 		{
-			method = 0;
+			method = OVERWRITE;
 		}
 		
 		String itemlist = request.getParameter("itemlist")!=null?request.getParameter("itemlist"):"";
@@ -709,8 +708,8 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet {
 			policy.update();
 			
 						
-			Group[] groups = Group.findAll(c, 1);
-	        EPerson[] epeople = EPerson.findAll(c, 1);
+			Group[] groups = Group.findAll(c, Group.NAME);
+	        EPerson[] epeople = EPerson.findAll(c, EPerson.EMAIL);
 	        request.setAttribute("edit_title", "(Item,Bitstream) = (" + item.getID() + "," + bitstream.getID() + ")");
 	        request.setAttribute("policy", policy);
 	        request.setAttribute("groups", groups);

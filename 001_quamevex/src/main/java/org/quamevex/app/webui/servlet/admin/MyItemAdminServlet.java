@@ -18,6 +18,7 @@ import org.quamevex.authorize.AuthorizeException;
 import org.quamevex.content.Collection;
 import org.quamevex.content.Community;
 import org.quamevex.content.Item;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.eperson.EPerson;
 import org.quamevex.handle.HandleManager;
@@ -54,7 +55,7 @@ public class MyItemAdminServlet extends DSpaceServlet
 	
     protected void doDSGet(Context context, HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException, SQLException, AuthorizeException {
-        Collection[] collections = Collection.findAuthorized(context, null, 11, request);
+        Collection[] collections = Collection.findAuthorized(context, null, Constants.ADMIN, request);
         request.setAttribute("authorizedCollections", collections);
 		JSPManager.showJSP(request, response, "/ir-admin/myitem-admin.jsp");
 	}
@@ -64,7 +65,7 @@ protected void doDSPost(Context c, HttpServletRequest request, HttpServletRespon
 
         int act = UIUtil.getIntParameter(request, "act");
 
-        Collection[] collections = Collection.findAuthorized(c, null, 11, request);
+        Collection[] collections = Collection.findAuthorized(c, null, Constants.ADMIN, request);
         request.setAttribute("authorizedCollections", collections);
 
         // Every action ends on the main page. DO_SEARCH first adds the search result attributes.
@@ -305,7 +306,7 @@ protected void doDSPost(Context c, HttpServletRequest request, HttpServletRespon
                 switch (myType.intValue())
                 {
                     // Only hits of type 2 are kept; all other hit types are skipped.
-                    case 2:
+                    case Constants.ITEM:
                        {
                             // Add item handle and summary text to list
                             itemHandles.add(myHandle);

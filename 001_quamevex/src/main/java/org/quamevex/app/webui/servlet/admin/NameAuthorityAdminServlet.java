@@ -19,6 +19,7 @@ import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.browse.Browse;
 import org.quamevex.content.DSpaceObject;
 import org.quamevex.core.ConfigurationManager;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.core.LogManager;
 import org.quamevex.eperson.EPerson;
@@ -649,7 +650,7 @@ public class NameAuthorityAdminServlet extends DSpaceServlet
 				eperson1 = EPerson.find(context, eid);
 				if (!canManage && eperson1.getCommunityID() > 0)
 				{
-		        ArrayList rlist =  AuthorizeManager.getManageObject(context, context.getCurrentUser(),11,4);
+		        ArrayList rlist =  AuthorizeManager.getManageObject(context, context.getCurrentUser(),Constants.ADMIN,Constants.COMMUNITY);
 		        for (int i=0;i<rlist.size();i++)
 		        {
 		        	DSpaceObject obj = (DSpaceObject)rlist.get(i);

@@ -61,9 +61,8 @@ public class NameAuthorityFileUploadServlet extends HttpServlet {
             context = new Context();
             if (ServletFileUpload.isMultipartContent(request)) {
                 String strFormat = "yyyyMMddHHmm";
-                String strDate ="";
                 SimpleDateFormat dFormat = new SimpleDateFormat(strFormat);
-                strDate = dFormat.format(new java.util.Date());
+                String strDate = dFormat.format(new java.util.Date());
                 DiskFileItemFactory factory = new DiskFileItemFactory();
                 factory.setSizeThreshold(maxSize);
                 factory.setRepository(new File(this.tempDir));
