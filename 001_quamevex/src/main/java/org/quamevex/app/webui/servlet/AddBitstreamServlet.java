@@ -270,8 +270,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
     	try{
 	            String agentEmail = (ConfigurationManager.getProperty("mail.agent") != null)?ConfigurationManager.getProperty("mail.agent"):"agent@library.university.example";
 	            if (account.length() > 0) {
-	                String email = "";
-	                email = account + "@university.example";
+	                String email = account + "@university.example";
 	                eperson = EPerson.findByEmail(context, email);
 	            }
 	            
@@ -503,10 +502,7 @@ public class AddBitstreamServlet extends DSpaceServlet {
 	        message.saveChanges();
 		
 			// Now let's build a Call, starting with the endpoint
-			org.apache.axis.client.Call call = null;
-			
-
-			call = (org.apache.axis.client.Call) service.createCall();
+			org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
 			call.setTargetEndpointAddress(endpoint);
 
 			call.setUseSOAPAction(true);

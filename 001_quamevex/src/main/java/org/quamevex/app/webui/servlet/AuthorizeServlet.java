@@ -127,8 +127,7 @@ public class AuthorizeServlet extends DSpaceServlet
     	try {
     		Bitstream bitstream = Bitstream.find(context, UIUtil.getIntParameter(request, "bitstream_id"));
     		if (bitstream != null) {
-    			ResourcePolicy policy = null;
-    			policy = ResourcePolicy.find(context, UIUtil.getIntParameter(request,"policy_id"));
+    			ResourcePolicy policy = ResourcePolicy.find(context, UIUtil.getIntParameter(request,"policy_id"));
     			if (policy == null) {
     				policy = ResourcePolicy.create(context);
     				policy.setResource(bitstream);
@@ -333,7 +332,7 @@ public class AuthorizeServlet extends DSpaceServlet
 			try
 			{
 				// Get the resource policy
-				ResourcePolicy bs = ResourcePolicy.find(c, UIUtil.getIntParameter(request, "policy_id"));
+				ResourcePolicy policy = ResourcePolicy.find(c, UIUtil.getIntParameter(request, "policy_id"));
 				Item item = (Item) request.getAttribute("item");
 				//是不是系统管理员或者提交者
 				if(!(AuthorizeManager.isAdmin(c) || c.getCurrentUser()==item.getSubmitter())
@@ -342,7 +341,7 @@ public class AuthorizeServlet extends DSpaceServlet
 					JSPManager.showJSP(request, response, "/error/authorize.jsp");
 					return;
 				}
-				bs.delete();
+				policy.delete();
 				c.commit();
 				// Show the policy list again
 				prepPolicyList(c, request, response);

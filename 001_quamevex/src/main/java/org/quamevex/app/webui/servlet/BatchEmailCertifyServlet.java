@@ -65,17 +65,17 @@ public class BatchEmailCertifyServlet extends DSpaceServlet{
 		
 		Connection con = null;
 		PreparedStatement preStat = null;
-		Context localContext = null;
+		Context readContext = null;
 		
 		try {
-			localContext = new Context();
+			readContext = new Context();
 			//取得論文ID->期刊ID
 			Hashtable<String, String> item2JournalHashTable = BatchEmail.getItem2JournalHashMap(itemListFileName);
 			//取得期刊ID->期刊資訊
 			Hashtable<String, BatchEmail.Journal> journalHashTable = BatchEmail.getJournalId2JournalHashtable(journalListFileName);
 			//取得出版社ID->出版社
 			Hashtable<String, BatchEmail.Publisher> publisherHashTable = BatchEmail.getPublisherId2Publisher(publisherListFileName);					
-			con = localContext.getDBConnection();
+			con = readContext.getDBConnection();
 			
 			String sql1 = "select * from email_certify where email=? and password=?";
 			
@@ -97,7 +97,7 @@ public class BatchEmailCertifyServlet extends DSpaceServlet{
 				{
 					mainAuthorItems = mainAuthorItemsLine.split(",");
 					for(int i=0;i<mainAuthorItems.length;i++){
-						Item item = Item.find(localContext, Integer.parseInt(mainAuthorItems[i].trim()));						
+						Item item = Item.find(readContext, Integer.parseInt(mainAuthorItems[i].trim()));						
 						if(item != null)
 						{
 							String pubName = "";
@@ -142,7 +142,7 @@ public class BatchEmailCertifyServlet extends DSpaceServlet{
 					otherAuthorItems = otherAuthorItemsLine.split(",");
 					
 					for(int i=0;i<otherAuthorItems.length;i++){
-						Item item = Item.find(localContext, Integer.parseInt(otherAuthorItems[i].trim()));
+						Item item = Item.find(readContext, Integer.parseInt(otherAuthorItems[i].trim()));
 						if(item != null)
 						{
 							String pubName = "";
@@ -232,8 +232,8 @@ public class BatchEmailCertifyServlet extends DSpaceServlet{
 			e.printStackTrace();
 		} finally {
 			// only read: aborting releases the connection, its statement and result set
-			if( localContext != null ) {
-				localContext.abort();
+			if( readContext != null ) {
+				readContext.abort();
 			}
 		}
     	

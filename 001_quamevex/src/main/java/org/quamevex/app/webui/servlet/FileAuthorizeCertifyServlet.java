@@ -16,6 +16,7 @@ import org.quamevex.authorize.ResourcePolicy;
 import org.quamevex.content.Bitstream;
 import org.quamevex.content.Bundle;
 import org.quamevex.content.Item;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 
 public class FileAuthorizeCertifyServlet extends DSpaceServlet
@@ -84,14 +85,14 @@ public class FileAuthorizeCertifyServlet extends DSpaceServlet
 
                             int action_id = 0;
                             // 明日を期限とする
-                            Date yesterday = new Date();
-                            yesterday.setDate(yesterday.getDate() + 1);
+                            Date tomorrow = new Date();
+                            tomorrow.setDate(tomorrow.getDate() + 1);
 
                             ResourcePolicy policy = ResourcePolicy.create(c);
                             policy.setStartDate(null);
-                            policy.setEndDate(yesterday);
-                            policy.setAction(0);
-                            policy.setResourceType(0);
+                            policy.setEndDate(tomorrow);
+                            policy.setAction(Constants.READ);
+                            policy.setResourceType(Constants.BITSTREAM);
                             policy.setResource(bitstream);
                             policy.update();
 

@@ -192,17 +192,14 @@ public class MyItemServlet extends DSpaceServlet
                     .trim() : "";
             String firstName = user.getFirstName() != null ? user
                     .getFirstName().trim() : "";
-            String strSQL1 = "";
-            String strSQL2 = "";
-            String strSQL3 = "";
 
-            strSQL1 = " SELECT  distinct item_id, eperson_id, change_collection FROM EPERSON2ITEM where eperson_id="
+            String strSQL1 = " SELECT  distinct item_id, eperson_id, change_collection FROM EPERSON2ITEM where eperson_id="
                     + user.getID() + " and (withdraw<>'1' or withdraw is null) "
                     +" and (select item_id from item where in_archive=1 and withdrawn=0 and item_id=eperson2item.item_id) is not null";
 
-            strSQL2 = getCandidateListSQL(context, user);
+            String strSQL2 = getCandidateListSQL(context, user);
                         
-            strSQL3 = "SELECT  distinct item_id, eperson_id, change_collection FROM EPERSON2ITEM where eperson_id="+user.getID()+" and withdraw='1' "
+            String strSQL3 = "SELECT  distinct item_id, eperson_id, change_collection FROM EPERSON2ITEM where eperson_id="+user.getID()+" and withdraw='1' "
                 +" and (select item_id from item where in_archive=1 and withdrawn=0 and item_id=eperson2item.item_id) is not null";
 
             if (log.isDebugEnabled())

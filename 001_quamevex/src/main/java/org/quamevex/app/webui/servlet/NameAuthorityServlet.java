@@ -17,6 +17,7 @@ import org.quamevex.authorize.AuthorizeManager;
 import org.quamevex.browse.Browse;
 import org.quamevex.content.DSpaceObject;
 import org.quamevex.core.ConfigurationManager;
+import org.quamevex.core.Constants;
 import org.quamevex.core.Context;
 import org.quamevex.core.LogManager;
 import org.quamevex.core.Utils;
@@ -68,7 +69,7 @@ public class NameAuthorityServlet extends DSpaceServlet
         
         String ok = "";
         
-        String act = request.getParameter("act") != null ? (String) request
+        String act = request.getParameter("act") != null ? request
                 .getParameter("act") : "";
         
         if ("add".equals(act))
@@ -113,19 +114,19 @@ public class NameAuthorityServlet extends DSpaceServlet
     {
         String rtn = "";
         
-        String id = request.getParameter("id") != null ? (String) request
+        String id = request.getParameter("id") != null ? request
                 .getParameter("id") : "";
-        String name = request.getParameter("name_" + id) != null ? (String) request
+        String name = request.getParameter("name_" + id) != null ? request
                 .getParameter("name_" + id)
                 : "";
         
         name = Utils.removeBOM(name) ;
         
-        String lang = request.getParameter("lang_" + id) != null ? (String) request
+        String lang = request.getParameter("lang_" + id) != null ? request
                 .getParameter("lang_" + id)
                 : "";        
        
-        String topid = request.getParameter("top_" + lang) != null ? (String) request
+        String topid = request.getParameter("top_" + lang) != null ? request
                 .getParameter("top_" + lang)
                 : "";
         
@@ -170,21 +171,21 @@ public class NameAuthorityServlet extends DSpaceServlet
     {
         String rtn = "";
         
-        String id = request.getParameter("id") != null ? (String) request
+        String id = request.getParameter("id") != null ? request
                 .getParameter("id") : "";
-        String name = request.getParameter("name_" + id) != null ? (String) request
+        String name = request.getParameter("name_" + id) != null ? request
                 .getParameter("name_" + id)
                 : "";
         
-        String nameid = request.getParameter("name_id_" + id) != null ? (String) request
+        String nameid = request.getParameter("name_id_" + id) != null ? request
                 .getParameter("name_id_" + id)
                 : "";
         
-        String lang = request.getParameter("lang_" + id) != null ? (String) request
+        String lang = request.getParameter("lang_" + id) != null ? request
                 .getParameter("lang_" + id)
                 : "";        
        
-        String topid = request.getParameter("top_" + lang) != null ? (String) request
+        String topid = request.getParameter("top_" + lang) != null ? request
                 .getParameter("top_" + lang)
                 : "";
         
@@ -250,7 +251,7 @@ public class NameAuthorityServlet extends DSpaceServlet
     {
         String rtn = "";
         
-        String id = request.getParameter("id") != null ? (String) request
+        String id = request.getParameter("id") != null ? request
         .getParameter("id") : "";
         
         if (id.length() > 0) {
@@ -291,11 +292,11 @@ public class NameAuthorityServlet extends DSpaceServlet
     {
         String rtn = "";
         
-        String strAuthor = request.getParameter("name1") != null ? (String) request
+        String strAuthor = request.getParameter("name1") != null ? request
                 .getParameter("name1")
                 : "";
 
-        String language = request.getParameter("lang") != null ? (String) request
+        String language = request.getParameter("lang") != null ? request
                 .getParameter("lang")
                 : "";
 
@@ -397,7 +398,7 @@ public class NameAuthorityServlet extends DSpaceServlet
             
             while (tri.hasNext())
             {
-                TableRow row = (TableRow) tri.next();
+                TableRow row = tri.next();
                 list.add(row);
             }
     
@@ -454,7 +455,7 @@ public class NameAuthorityServlet extends DSpaceServlet
                 
                 if (!canManage && eperson1.getCommunityID() > 0) {
                     ArrayList rlist = AuthorizeManager.getManageObject(context, eperson,
-                            11, 4);
+                            Constants.ADMIN, Constants.COMMUNITY);
                     
                     for(int i = 0; i < rlist.size() ; i++) {
                         DSpaceObject obj = (DSpaceObject) rlist.get(i);
